@@ -1,0 +1,14 @@
+package com.lorronia.contactconverter.expandablerecyclerview.viewholders;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Holder for child rows; it adds nothing to its base class.
+ */
+public class ChildViewHolder extends RecyclerView.c0_2 {
+    public ChildViewHolder(View itemView) {
+        super(itemView);
+    }
+}

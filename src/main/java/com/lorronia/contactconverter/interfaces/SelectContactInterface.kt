@@ -1,0 +1,11 @@
+package com.lorronia.contactconverter.interfaces
+
+import com.lorronia.contactconverter.datalayers.model.ContactModel
+
+/**
+ * Tap reports a list position; long press hands over the ContactModel itself.
+ */
+interface SelectContactInterface {
+    fun singlClickContactSelection(position: Int)
+    fun longClickContactSelection(model: ContactModel)
+}

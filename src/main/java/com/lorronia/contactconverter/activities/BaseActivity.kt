@@ -14,7 +14,8 @@ import com.lorronia.contactconverter.R
 import com.lorronia.contactconverter.interfaces.Complete
 
 /**
- * Subclasses supply layoutId and callBack. A null layoutId makes onCreate skip setContentView.
+ * Subclasses supply getLayoutId and getCallBack. A null layout id makes onCreate skip
+ * setContentView.
  */
 abstract class BaseActivity : AppCompatActivity() {
 
@@ -23,10 +24,10 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     var toast: Toast? = null
 
-    @get:LayoutRes
-    protected abstract val layoutId: Int?
+    @LayoutRes
+    protected abstract fun getLayoutId(): Int?
 
-    protected abstract val callBack: Complete
+    protected abstract fun getCallBack(): Complete?
 
     fun cancelToast() {
         toast?.cancel()
@@ -75,8 +76,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (layoutId == null) return else {
-            layoutId?.let {
+        if (getLayoutId() == null) return else {
+            getLayoutId()?.let {
                 setContentView(it)
             }
         }

@@ -131,7 +131,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                 .setDuration(100).start()
             visibleSwipeText()
         } else {
-            val file = File(createMainDirectory(this@ContactActivity))
+            val file = File(createMainDirectory())
             var isDuplicate = false
             if (file.exists()) {
                 for (file1 in file.listFiles()!!) {
@@ -171,7 +171,6 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                 findViewById<AppCompatTextView>(R.id.tvFileConverting).visibility = View.VISIBLE
                 filePath =
                     createNewFilePath(
-                        this@ContactActivity,
                         fileType,
                         findViewById<AppCompatEditText>(R.id.edtFileName)?.text.toString().trim()
                     )
@@ -904,7 +903,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
             }
 
             R.id.btnSelectContact -> {
-                val file = File(createMainDirectory(this@ContactActivity))
+                val file = File(createMainDirectory())
                 // Default name is "contactBackup_" plus the current date. If a file already has
                 // that base name, its full name with extension is what getUniqueFileName receives.
                 var isDuplicate = "contactBackup_${currentTimeInDate}"

@@ -40,11 +40,9 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
      * navigation.
      */
     private var isSelecetdMyFile = false
-    override val layoutId: Int
-        get() = R.layout.activity_contact_backup
+    override fun getLayoutId(): Int = R.layout.activity_contact_backup
 
-    override val callBack: Complete
-        get() = this
+    override fun getCallBack(): Complete = this
 
     /**
      * On return from app settings the create flow is retried. Its permission check runs again, so
@@ -73,7 +71,7 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
     }
 
     private fun navigateToCreateContactFile() {
-        if (hasPermissions(this@ContactBackupActivity, getStoragePermission())) {
+        if (hasPermissions(getStoragePermission())) {
             Intent(this@ContactBackupActivity, ContactActivity::class.java).also {
                 it.putExtra(FILE_TYPE, selectedFileType)
                 startActivity(it)
@@ -82,14 +80,14 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
             // Request code 10 routes the result back to the create flow in
             // onRequestPermissionsResult.
             requestPermission(
-                this@ContactBackupActivity, getStoragePermission(),
+                getStoragePermission(),
                 10
             )
         }
     }
 
     private fun navigateToSavedFileScreen() {
-        if (hasPermissions(this@ContactBackupActivity, getStoragePermission())) {
+        if (hasPermissions(getStoragePermission())) {
             Intent(this@ContactBackupActivity, ShowAllSavedFileActivity::class.java).also {
                 it.putExtra(isComeFromSaveFile, true)
                 startActivity(it)
@@ -97,7 +95,7 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
         } else {
             // Request code 11 routes the result back to the saved-files flow.
             requestPermission(
-                this@ContactBackupActivity, getStoragePermission(),
+                getStoragePermission(),
                 11
             )
         }
@@ -208,14 +206,14 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
         // Clears an earlier denial dialog first, so repeated denials leave one dialog rather than
         // a stack.
         hideDialogWhenDeniedPermission()
-        showDialogWhenDeniedPermission(this@ContactBackupActivity,
+        showDialogWhenDeniedPermission(
             title,
             description,
             {
                 // When hasPermissionDenied reports false, the user is sent to this app's details
                 // page in system settings. Otherwise the permission is requested again with the
                 // same requestCode.
-                if (!hasPermissionDenied(this@ContactBackupActivity, getStoragePermission())) {
+                if (!hasPermissionDenied(getStoragePermission())) {
                     val intent = Intent()
                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     val uri = Uri.fromParts("package", this@ContactBackupActivity.packageName, null)
@@ -233,7 +231,7 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
 
                 } else {
                     requestPermission(
-                        this@ContactBackupActivity, getStoragePermission(),
+                        getStoragePermission(),
                         requestCode
                     )
                 }

@@ -76,10 +76,10 @@ class ContactListActivity : BaseActivity(), Complete {
         setUpToolbar()
 
         // Without both permissions, building the pager waits for onRequestPermissionsResult.
-        if (hasPermissions(this@ContactListActivity, PERMISSION_CONTACT)) {
+        if (hasPermissions(PERMISSION_CONTACT)) {
             setUpViewPager()
         } else {
-            requestPermission(this, PERMISSION_CONTACT,
+            requestPermission(PERMISSION_CONTACT,
                 11103
             )
         }

@@ -69,8 +69,8 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
      */
     private val resultLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            setHomeClick(false)
-            if (hasPermissions(this, CONTACT_PERMISSION)) {
+            isHomeClick = false
+            if (hasPermissions(CONTACT_PERMISSION)) {
                 navigateToDifferentScreen(Intent(this, MergeContactActivity::class.java))
             }
         }
@@ -145,8 +145,8 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
     private fun requestNotificationPermissionForAndroid13() {
         // Request runtime notification permission for Android 13
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!hasPermissions(this, POST_NOTIFICATION_PERMISSION)) {
-                requestPermission(this, POST_NOTIFICATION_PERMISSION, 1234)
+            if (!hasPermissions(POST_NOTIFICATION_PERMISSION)) {
+                requestPermission(POST_NOTIFICATION_PERMISSION, 1234)
             }
         }
     }
@@ -193,12 +193,12 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
             }
 
             R.id.cvDuplicate -> {
-                if (hasPermissions(this, CONTACT_PERMISSION)) {
+                if (hasPermissions(CONTACT_PERMISSION)) {
                     navigateToDifferentScreen(Intent(this, MergeContactActivity::class.java))
                 } else {
                     // Request code 11 is matched in onRequestPermissionsResult to continue to the
                     // duplicate screen.
-                    requestPermission(this, CONTACT_PERMISSION, 11)
+                    requestPermission(CONTACT_PERMISSION, 11)
                 }
             }
 
@@ -253,12 +253,11 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
         // Any earlier denial dialog is dismissed first, so repeated denials show a single dialog.
         hideDialogWhenDeniedPermission()
         showDialogWhenDeniedPermission(
-            this@MainActivity,
             title, message,
             {
                 //Alert Button Click
                 //Denied Permission --> Go to Setting & Grant Permission Manually
-                if (!hasPermissionDenied(this, CONTACT_PERMISSION)) {
+                if (!hasPermissionDenied(CONTACT_PERMISSION)) {
                     // When hasPermissionDenied returns false, the user is sent to this package's
                     // system settings page, and resultLauncher re-checks access on return.
                     // Otherwise the permission is requested again with the same request code, so
@@ -270,7 +269,7 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
                     PhUtilsKt.ignoreNextAppStart()
                     resultLauncher.launch(intent)
                 } else {
-                    requestPermission(this@MainActivity, CONTACT_PERMISSION, requestCode)
+                    requestPermission(CONTACT_PERMISSION, requestCode)
                 }
             },
             {
@@ -353,7 +352,7 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
             }
 
             R.id.navCheckUpdate -> {
-                showDialogForCheckUpdate(this@MainActivity)
+                showDialogForCheckUpdate()
             }
 
             R.id.navMoreSettings -> {

@@ -3,7 +3,10 @@ package com.lorronia.contactconverter.activities
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.lorronia.contactconverter.R
 import com.lorronia.contactconverter.adapter.SavedAllFileViewPagerAdapter
@@ -23,7 +26,6 @@ import com.lorronia.contactconverter.utils.extensions.showDialogForDiscardFile
 import java.io.File
 import java.text.DecimalFormat
 import java.text.Format
-import kotlinx.android.synthetic.main.activity_show_all_saved_files.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,6 +45,13 @@ class ShowAllSavedFileActivity : BaseActivity(), Complete, View.OnClickListener 
     private val lstTextFile: ArrayList<SavedAllFilesModel> = arrayListOf()
     private val lstVcfFile: ArrayList<SavedAllFilesModel> = arrayListOf()
     private val scope = CoroutineScope(Dispatchers.IO)
+    private val vpShowAllFiles: ViewPager2 get() = findViewById(R.id.vpShowAllFiles)
+    private val tlFileType: TabLayout get() = findViewById(R.id.tlFileType)
+    private val ivSelectfiles: AppCompatImageView get() = findViewById(R.id.ivSelectfiles)
+    private val ivShareFiles: AppCompatImageView get() = findViewById(R.id.ivShareFiles)
+    private val ivBack: AppCompatImageView get() = findViewById(R.id.ivBack)
+    private val ivDelete: AppCompatImageView get() = findViewById(R.id.ivDelete)
+    private val tvTitle: AppCompatTextView get() = findViewById(R.id.tvTitle)
 
     override fun getLayoutId(): Int? {
         return R.layout.activity_show_all_saved_files
@@ -166,7 +175,7 @@ class ShowAllSavedFileActivity : BaseActivity(), Complete, View.OnClickListener 
      * This runs on the IO dispatcher. If the directory does not exist, every list stays empty.
      */
     private fun getAllSavedFiles() {
-        val mainAppDirectory = File(createMainDirectory(this))
+        val mainAppDirectory = File(createMainDirectory())
          if (mainAppDirectory.exists()) {
              mainAppDirectory.listFiles()!!.forEach {
                  val savedAllFilesModel = SavedAllFilesModel()
@@ -368,7 +377,7 @@ class ShowAllSavedFileActivity : BaseActivity(), Complete, View.OnClickListener 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        setHomeClick(false)
+        isHomeClick = false
     }
 
     /**

@@ -36,7 +36,7 @@ class ContactAccountAdapter(
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val dataModel = lstContactAccount[position]
-        holder.tvAccountName.text = getAccountName(dataModel.accountName)
+        holder.tvAccountName.text = dataModel.accountName.getAccountName()
         // For example, 5 becomes "5 " followed by the localized contacts string.
         holder.tvTotalContact.text = dataModel.totalContactInAccount.toString() + " " + context.getString(R.string.contacts)
         holder.tvDuplicateContact.text = dataModel.duplicateContactInAccount

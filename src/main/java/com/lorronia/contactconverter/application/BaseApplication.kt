@@ -70,8 +70,8 @@ class BaseApplication : Application(), LifecycleEventObserver, Configuration.Pro
             {
                 // Process-wide ON_STOP means the whole app left the foreground. It is not counted
                 // as a home press while an ad is open.
-                if (!isAdOpen())
-                    BaseActivity.homeClick = true
+                if (!isAdOpen)
+                    BaseActivity.isHomeClick = true
             }
             else ->
             {

@@ -166,7 +166,7 @@ class DuplicateContactFragment : Fragment(),
             if (activity != null) {
                 generatedBackupFile =
                     getDeletedContactBackupFileName(activity!!, 1)
-                duplicateContactAdapter!!.getDuplicateContact().forEachIndexed { indexOne, duplicateContactModel ->
+                duplicateContactAdapter!!.duplicateContact.forEachIndexed { indexOne, duplicateContactModel ->
                     duplicateContactModel.getItems().forEachIndexed { indexTwo, contactDataModel ->
                         if (contactDataModel.isSelected()) {
                             val vCard = VCard()
@@ -189,8 +189,7 @@ class DuplicateContactFragment : Fragment(),
      */
     fun deleteContact() {
         activity?.let {
-            if (activity != null && hasPermissions(
-                    it,
+            if (activity != null && it.hasPermissions(
                     PERMISSION_CONTACT
                 )
             ) {
@@ -215,7 +214,6 @@ class DuplicateContactFragment : Fragment(),
                 }
             } else {
                 requestPermission(
-                    this,
                     PERMISSION_CONTACT,
                     11103
                 )
@@ -228,7 +226,7 @@ class DuplicateContactFragment : Fragment(),
      * only when its group still has a selected entry, meaning it is the copy that survives.
      */
     private fun deleteDuplicateContact() {
-        duplicateContactAdapter!!.getDuplicateContact().forEachIndexed { indexOne, duplicateContactModel ->
+        duplicateContactAdapter!!.duplicateContact.forEachIndexed { indexOne, duplicateContactModel ->
             duplicateContactModel.getItems().forEachIndexed { indexTwo, contactDataModel ->
                 if (contactDataModel.isSelected()) {
                     deleteRawContact(contactDataModel.getNumberId())
@@ -282,7 +280,7 @@ class DuplicateContactFragment : Fragment(),
      */
     private fun getContactCount(): Int {
         duplicateContactSize = 0
-        duplicateContactAdapter!!.getDuplicateContact().forEachIndexed { indexOne, duplicateContactModel ->
+        duplicateContactAdapter!!.duplicateContact.forEachIndexed { indexOne, duplicateContactModel ->
             duplicateContactModel.getItems().forEachIndexed { indexTwo, contactDataModel ->
                 if (contactDataModel.isSelected()) {
                     duplicateContactSize++

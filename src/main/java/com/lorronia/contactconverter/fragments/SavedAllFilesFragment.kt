@@ -19,10 +19,12 @@ import com.lorronia.contactconverter.utils.extensions.PDF_FILE
 import com.lorronia.contactconverter.utils.extensions.TEXT_FILE
 import com.lorronia.contactconverter.utils.extensions.VCF_FILE
 import com.lorronia.contactconverter.utils.extensions.openFile
-import kotlinx.android.synthetic.main.fragment_saved_all_files.view.*
 import java.io.File
 
 class SavedAllFilesFragment : Fragment(), ClickFileSelectionInterface {
+
+    private val View.rvSavedAllFiles: CustomRecyclerView? get() = findViewById(R.id.rvSavedAllFiles)
+    private val View.llEmptyViewMain: View? get() = findViewById(com.common.module.R.id.llEmptyViewMain)
 
     companion object {
         fun newInstance(): SavedAllFilesFragment {
@@ -104,13 +106,13 @@ class SavedAllFilesFragment : Fragment(), ClickFileSelectionInterface {
             // back-press handling.
             if (count <= 0) {
                 isMultipleSelect = false
-                showAllSavedFileActivity?.setBackPressedManageFlag(false)
+                showAllSavedFileActivity?.backPressedManageFlag = false
                 showSavedAllFilesAdapter?.updateMultiSelection(false)
             }
         } else {
             count++
             savedAllFileModel.isSelected = true
-            showAllSavedFileActivity?.setBackPressedManageFlag(true)
+            showAllSavedFileActivity?.backPressedManageFlag = true
         }
         manageDeleteView()
         showSavedAllFilesAdapter?.notifyDataSetChanged()

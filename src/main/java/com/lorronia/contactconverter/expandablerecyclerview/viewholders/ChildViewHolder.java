@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Holder for child rows; it adds nothing to its base class.
  */
-public class ChildViewHolder extends RecyclerView.c0_2 {
+public class ChildViewHolder extends RecyclerView.ViewHolder {
     public ChildViewHolder(View itemView) {
         super(itemView);
     }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorronia.contactconverter.expandablerecyclerview.listeners.OnGroupClickListener;
 
-public abstract class GroupViewHolder extends RecyclerView.c0_2 implements View.OnClickListener {
+public abstract class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     public void expand() {
 
     }

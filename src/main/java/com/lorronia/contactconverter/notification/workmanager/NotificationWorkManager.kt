@@ -27,7 +27,7 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
         if (!PhUtilsKt.hasActivePurchase()) {
             context.showNotification(
                 channelId,
-                (applicationContext as BaseApplication).uniqueNotificationId,
+                (applicationContext as BaseApplication).getUniqueNotificationId(),
                 title,
                 message,
                 intent

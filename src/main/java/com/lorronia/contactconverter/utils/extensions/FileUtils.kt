@@ -37,12 +37,11 @@ import java.util.Calendar
 private const val PROFILE_IMAGE_SIZE = 450
 
  fun Context.createMainDirectory(): String{
-     // Above Q the path is returned without creating the directory; on Q and below it is created
-     // first.
+     // The directory is created on every API level, since files are written straight into it.
      val path= if (Build.VERSION.SDK_INT>Build.VERSION_CODES.Q) {
-         storageDirectory
+         getStorageDirectory().also { File(it).mkdirs() }
      } else {
-         val contactDir = File(storageDirectory)
+         val contactDir = File(getStorageDirectory())
              if (!contactDir.exists()) {
                  contactDir.mkdirs()
              }

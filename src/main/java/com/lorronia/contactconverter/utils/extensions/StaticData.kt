@@ -40,23 +40,23 @@ const val headerType: Int = 0
  const val fullCorner: Int = 2
  const val squareCorner: Int = 3
 
- var STORAGE_AND_CONTACT_PERMISSION: Array<out String> = arrayOf(
+ var STORAGE_AND_CONTACT_PERMISSION: Array<String> = arrayOf(
     Manifest.permission.WRITE_EXTERNAL_STORAGE,
     Manifest.permission.READ_EXTERNAL_STORAGE,
     Manifest.permission.READ_CONTACTS,
     Manifest.permission.WRITE_CONTACTS
 )
- var STORAGE_AND_CONTACT_PERMISSION_11: Array<out String> = arrayOf(
+ var STORAGE_AND_CONTACT_PERMISSION_11: Array<String> = arrayOf(
     Manifest.permission.READ_EXTERNAL_STORAGE,
     Manifest.permission.READ_CONTACTS,
     Manifest.permission.WRITE_CONTACTS
 )
- var STORAGE_AND_CONTACT_PERMISSION_13: Array<out String> =
+ var STORAGE_AND_CONTACT_PERMISSION_13: Array<String> =
     arrayOf(
         Manifest.permission.READ_CONTACTS,
         Manifest.permission.WRITE_CONTACTS
     )
- var CONTACT_PERMISSION: Array<out String> =
+ var CONTACT_PERMISSION: Array<String> =
     arrayOf(
         Manifest.permission.READ_CONTACTS,
         Manifest.permission.WRITE_CONTACTS
@@ -75,13 +75,13 @@ val VCF_FILE = "vcf_file"
 
 val isComeFromSaveFile="isComeFromSaveFile"
 
-val TextFile = ".txt"
-val VcFFile = ".vcf"
-val PdfFile = ".pdf"
+val textFile = ".txt"
+val vcFFile = ".vcf"
+val pdfFile = ".pdf"
 
 val textFileExtension = "txt"
-val VcfFileExtension = "vcf"
-val PdfFileExtension = "pdf"
+val vcfFileExtension = "vcf"
+val pdfFileExtension = "pdf"
 
 var lstContactDataTemp: ArrayList<ContactModel> =
     ArrayList()

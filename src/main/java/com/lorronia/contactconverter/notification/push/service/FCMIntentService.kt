@@ -47,7 +47,7 @@ class FCMIntentService : FirebaseMessagingService() {
 
         // Any failure reading app state counts as background, so a tap opens the splash screen.
         val isBgRunning: Boolean = try {
-            BaseApplication.isAppWentToBg()
+            BaseApplication.isAppWentToBg
         } catch (e: ExceptionInInitializerError) {
             e.printStackTrace()
             true

@@ -1,0 +1,18 @@
+package com.lorronia.contactconverter.expandablecheckrecyclerview.viewholders;
+
+import android.view.View;
+import android.widget.Checkable;
+
+import com.lorronia.contactconverter.expandablerecyclerview.viewholders.ChildViewHolder;
+
+/**
+ * Child row holding a view whose checked state the adapter sets from its group on every bind.
+ */
+public abstract class CheckableChildViewHolder extends ChildViewHolder {
+
+    public CheckableChildViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    public abstract Checkable getCheckable();
+}

@@ -1,0 +1,31 @@
+package com.lorronia.contactconverter.expandablerecyclerview.models;
+
+import java.util.List;
+
+/**
+ * A titled group of child items shown as one expandable row.
+ */
+public class ExpandableGroup<T> {
+    private final String title;
+    private final List<T> items;
+
+    public ExpandableGroup(String title, List<T> items) {
+        this.title = title;
+        this.items = items;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public List<T> getItems() {
+        return items;
+    }
+
+    /**
+     * The number of children, 0 when there is no item list.
+     */
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+}

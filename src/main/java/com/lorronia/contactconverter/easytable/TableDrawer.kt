@@ -96,6 +96,7 @@ class TableDrawer(
         )
     }
 
+    /** Draws the cell's text on one line, cut with "..." where it is wider than the cell. */
     private fun drawText(
         stream: PDPageContentStream,
         cell: CellText,
@@ -107,63 +108,26 @@ class TableDrawer(
     ) {
         val font = style.font
         val size = style.fontSize
-        val textWidth = width - 2 * PADDING
-        val lineStep = size + cell.lineSpacing
-        val text = printable(font, cell.text)
-        val maxLines = if (cell.isWordBreak) {
-            maxOf(1, ((height - 2 * PADDING - size) / lineStep).toInt() + 1)
-        } else {
-            1
-        }
-        val lines = fitLines(font, size, text, textWidth, maxLines)
-        if (lines.isEmpty()) return
-
-        // Each line is size points tall; its baseline sits above its bottom by the font's descent.
+        val line = ellipsize(font, size, printable(font, cell.text).trim(), width - 2 * PADDING)
+        if (line.isEmpty()) return
+        // The baseline sits above the text's bottom edge by the font's descent.
         val descent = -(font.fontDescriptor?.descent ?: -200f) / 1000f * size
-        val blockHeight = lines.size * size + (lines.size - 1) * cell.lineSpacing
-        val blockTop = when (style.verticalAlignment) {
-            VerticalAlignment.TOP -> top - PADDING
-            VerticalAlignment.MIDDLE -> top - (height - blockHeight) / 2
-            VerticalAlignment.BOTTOM -> top - height + PADDING + blockHeight
+        val bottom = when (style.verticalAlignment) {
+            VerticalAlignment.TOP -> top - PADDING - size
+            VerticalAlignment.MIDDLE -> top - (height + size) / 2
+            VerticalAlignment.BOTTOM -> top - height + PADDING
+        }
+        val lineWidth = width(font, size, line)
+        val x = when (style.horizontalAlignment) {
+            HorizontalAlignment.CENTER -> left + (width - lineWidth) / 2
+            HorizontalAlignment.RIGHT -> left + width - PADDING - lineWidth
+            HorizontalAlignment.LEFT, HorizontalAlignment.JUSTIFY -> left + PADDING
         }
         stream.setFont(font, size)
-        lines.forEachIndexed { i, line ->
-            val lineWidth = width(font, size, line)
-            val x = when (style.horizontalAlignment) {
-                HorizontalAlignment.CENTER -> left + (width - lineWidth) / 2
-                HorizontalAlignment.RIGHT -> left + width - PADDING - lineWidth
-                HorizontalAlignment.LEFT, HorizontalAlignment.JUSTIFY -> left + PADDING
-            }
-            val baseline = blockTop - i * lineStep - size + descent
-            stream.beginText()
-            stream.newLineAtOffset(x, baseline)
-            stream.showText(line)
-            stream.endText()
-        }
-    }
-
-    /**
-     * Splits text into at most maxLines lines no wider than maxWidth, breaking at spaces (or inside
-     * a word too long for a line). Text left over ends the last line with "...".
-     */
-    private fun fitLines(font: PDFont, size: Float, text: String, maxWidth: Float, maxLines: Int): List<String> {
-        val lines = ArrayList<String>()
-        var rest = text.trim()
-        while (rest.isNotEmpty()) {
-            if (lines.size == maxLines - 1) {
-                lines.add(ellipsize(font, size, rest, maxWidth))
-                break
-            }
-            var end = rest.length
-            while (end > 0 && width(font, size, rest.substring(0, end)) > maxWidth) {
-                val space = rest.lastIndexOf(' ', end - 1)
-                end = if (space > 0) space else end - 1
-            }
-            if (end == 0) end = 1
-            lines.add(rest.substring(0, end).trim())
-            rest = rest.substring(end).trim()
-        }
-        return lines
+        stream.beginText()
+        stream.newLineAtOffset(x, bottom + descent)
+        stream.showText(line)
+        stream.endText()
     }
 
     /** text cut to fit maxWidth, ending in "..." when it was cut. */

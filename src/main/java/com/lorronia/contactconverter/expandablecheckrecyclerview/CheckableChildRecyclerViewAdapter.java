@@ -36,7 +36,6 @@ public abstract class CheckableChildRecyclerViewAdapter<GVH extends GroupViewHol
     private final Set<ExpandableGroup<?>> expandedGroups =
             Collections.newSetFromMap(new IdentityHashMap<ExpandableGroup<?>, Boolean>());
     private GroupExpandCollapseListener groupExpandCollapseListener;
-    private RecyclerView recyclerView;
 
     public CheckableChildRecyclerViewAdapter(List<? extends CheckedExpandableGroup> groups) {
         this.groups = groups;
@@ -104,22 +103,9 @@ public abstract class CheckableChildRecyclerViewAdapter<GVH extends GroupViewHol
         }
     }
 
-    @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        super.onAttachedToRecyclerView(recyclerView);
-        this.recyclerView = recyclerView;
-    }
-
-    @Override
-    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        super.onDetachedFromRecyclerView(recyclerView);
-        if (this.recyclerView == recyclerView) {
-            this.recyclerView = null;
-        }
-    }
-
     /**
-     * Toggles the group whose row is at flatPos. A position that is not a group row is ignored.
+     * Toggles the group whose row is at flatPos and rebinds that row, so its holder shows the new
+     * state. A position that is not a group row is ignored.
      *
      * @return whether the group is expanded after the click
      */
@@ -129,19 +115,9 @@ public abstract class CheckableChildRecyclerViewAdapter<GVH extends GroupViewHol
             return false;
         }
         CheckedExpandableGroup group = groupAt(flatPos);
-        GroupViewHolder holder = null;
-        if (recyclerView != null) {
-            // Looked up before the range change is notified, while flatPos is still current.
-            RecyclerView.ViewHolder found = recyclerView.findViewHolderForAdapterPosition(flatPos);
-            if (found instanceof GroupViewHolder) {
-                holder = (GroupViewHolder) found;
-            }
-        }
+        notifyItemChanged(flatPos);
         if (isExpanded(group)) {
             expandedGroups.remove(group);
-            if (holder != null) {
-                holder.collapse();
-            }
             onGroupCollapsed(flatPos + 1, group.getItemCount());
             if (groupExpandCollapseListener != null) {
                 groupExpandCollapseListener.onGroupCollapsed(group);
@@ -149,9 +125,6 @@ public abstract class CheckableChildRecyclerViewAdapter<GVH extends GroupViewHol
             return false;
         }
         expandedGroups.add(group);
-        if (holder != null) {
-            holder.expand();
-        }
         onGroupExpanded(flatPos + 1, group.getItemCount());
         if (groupExpandCollapseListener != null) {
             groupExpandCollapseListener.onGroupExpanded(group);

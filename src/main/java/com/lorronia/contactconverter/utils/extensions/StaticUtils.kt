@@ -148,9 +148,6 @@ fun openFile(activity: Activity, filePath: String, fileType: String) {
         activity.startActivity(intent)
     } catch (e: ActivityNotFoundException) {
         Toast.makeText(activity, "No app found to open this file", Toast.LENGTH_SHORT).show()
-    } catch (e: IllegalArgumentException) {
-        // The path is outside the folders the FileProvider shares.
-        Toast.makeText(activity, "This file cannot be opened", Toast.LENGTH_SHORT).show()
     }
 }
 

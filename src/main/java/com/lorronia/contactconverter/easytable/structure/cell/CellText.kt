@@ -1,8 +1,9 @@
 package com.lorronia.contactconverter.easytable.structure.cell
 
 /**
- * A cell showing text. Text too wide for the cell is cut and ends in "...". With isWordBreak it
- * wraps at spaces onto as many lines as the row height holds, lineSpacing points apart.
+ * A cell showing text on one line; text too wide for the cell is cut and ends in "...".
+ * lineSpacing and isWordBreak are set by callers for multi-line text, which the drawer doesn't
+ * wrap.
  */
 class CellText : CellBaseData() {
     var text: String = ""

@@ -42,7 +42,7 @@ libs+=("stubs")
 manifests=()
 for lib in "${libs[@]}"; do [ -f "$lib/AndroidManifest.xml" ] && manifests+=("$lib/AndroidManifest.xml"); done
 java -cp "$MERGER_CP" com.android.manifmerger.Merger --main src/main/AndroidManifest.xml \
-    --libs "$(IFS=:; echo "${manifests[*]}")" --property PACKAGE=$APP \
+    --libs "$(IFS=:; echo "${manifests[*]}")" --property PACKAGE=$APP --remove-tools-declarations \
     --out "$T/android/AndroidManifest.xml" > "$T/android/merger.log" 2>&1 \
     || { cat "$T/android/merger.log"; exit 1; }
 

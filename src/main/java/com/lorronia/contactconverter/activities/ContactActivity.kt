@@ -49,7 +49,6 @@ import com.lorronia.contactconverter.utils.extensions.isFirstTime
 import com.lorronia.contactconverter.utils.extensions.lstContactDataTemp
 import com.lorronia.contactconverter.utils.extensions.createMainDirectory
 import com.lorronia.contactconverter.utils.extensions.createNewFilePath
-import com.lorronia.contactconverter.utils.extensions.getUniqueFileName
 import com.lorronia.contactconverter.utils.extensions.showDialogForDiscardFile
 import com.lorronia.contactconverter.utils.extensions.hideKeyboard
 import com.lorronia.contactconverter.utils.extensions.currentTimeInDate
@@ -653,6 +652,9 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
         bufferedWriter.newLine()
         bufferedWriter.write("Date: " + currentTimeInString)
         bufferedWriter.newLine()
+        // maxSpace is the longest name, also after a load from the cache, and at least the
+        // header's "Name".
+        maxSpace = maxOf(4, lstContactData.maxOfOrNull { it.name.length } ?: 0)
         // Both header and rows put the number column at the same offset. The header gives 3 + 4 +
         // (maxSpace - 3) characters and a row gives 3 + nameLength + (maxSpace - nameLength + 1),
         // both maxSpace + 4. With maxSpace 10 the numbers start at character 14.
@@ -672,13 +674,15 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
     private fun saveVcfContactFile(filePath: File) {
         val file = FileWriter(filePath)
         val bufferedWriter = BufferedWriter(file)
-        // One vCard per selected contact. FN and TEL lines end in CRLF, the line break the vCard
-        // format uses.
+        // One vCard per selected contact, with a TEL line for each of its joined numbers. FN and
+        // TEL lines end in CRLF, the line break the vCard format uses.
         for (contactModel in lstSelectedContact) {
             bufferedWriter.write(getString(R.string.begin_vcard))
             bufferedWriter.write(getString(R.string.vcard_version))
             bufferedWriter.write("FN:" + contactModel.name + "\r\n")
-            bufferedWriter.write("TEL:" + contactModel.phone + "\r\n")
+            for (number in contactModel.phone.split(",")) {
+                bufferedWriter.write("TEL:" + number + "\r\n")
+            }
             bufferedWriter.write(getString(R.string.end_vcard))
         }
         // Closing the BufferedWriter also closes the FileWriter under it, so the second close has
@@ -904,24 +908,16 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
 
             R.id.btnSelectContact -> {
                 val file = File(createMainDirectory())
-                // Default name is "contactBackup_" plus the current date. If a file already has
-                // that base name, its full name with extension is what getUniqueFileName receives.
-                var isDuplicate = "contactBackup_${currentTimeInDate}"
-                if (file.exists()) {
-                    for (file1 in file.listFiles()!!) {
-                        val name = getFileName(file1.name)
-                        if (name == isDuplicate) {
-                            isDuplicate = file1.name
-                            break
-                        }
-                    }
+                // Default name is "contactBackup_" plus the current date, numbered "(1)", "(2)"...
+                // until no file of any type has that base name, ignoring case, as the swipe checks.
+                val usedNames = file.listFiles().orEmpty().map { getFileName(it.name).lowercase() }
+                val defaultName = "contactBackup_${currentTimeInDate}"
+                var suggestedName = defaultName
+                var index = 1
+                while (suggestedName.lowercase() in usedNames) {
+                    suggestedName = "$defaultName(${index++})"
                 }
-                findViewById<AppCompatEditText>(R.id.edtFileName)?.setText(
-                    getUniqueFileName(
-                        file.path,
-                        isDuplicate
-                    )
-                )
+                findViewById<AppCompatEditText>(R.id.edtFileName)?.setText(suggestedName)
                 // Places the cursor at the end of the suggested name.
                 findViewById<AppCompatEditText>(R.id.edtFileName)?.setSelection(
                     findViewById<AppCompatEditText>(R.id.edtFileName)?.text.toString().trim().length

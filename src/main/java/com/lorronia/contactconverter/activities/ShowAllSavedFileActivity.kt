@@ -79,6 +79,8 @@ class ShowAllSavedFileActivity : BaseActivity(), Complete, View.OnClickListener 
         scope.launch {
             getAllSavedFiles()
             withContext(Dispatchers.Main) {
+                // The pages may have drawn their lists before the files were added: redraw them.
+                listOf(textFragment, vcfFragment, pdfFragment).forEach { it.deselectAllFile() }
                 when (fileType) {
                     TEXT_FILE -> {
                         vpShowAllFiles.currentItem = 0

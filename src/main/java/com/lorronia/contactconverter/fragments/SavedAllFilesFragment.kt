@@ -139,6 +139,7 @@ class SavedAllFilesFragment : Fragment(), ClickFileSelectionInterface {
         showSavedAllFilesAdapter?.updateMultiSelection(false)
         count = 0
         isMultipleSelect = false
+        showAllSavedFileActivity?.backPressedManageFlag = false
         manageDeleteView()
     }
 

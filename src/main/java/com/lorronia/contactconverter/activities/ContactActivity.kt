@@ -130,23 +130,8 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                 .setDuration(100).start()
             visibleSwipeText()
         } else {
-            val file = File(createMainDirectory())
-            var isDuplicate = false
-            if (file.exists()) {
-                for (file1 in file.listFiles()!!) {
-                    // Existing files are compared by base name up to the first dot, ignoring case.
-                    // "Backup.pdf" and "backup.txt" both block the name "BACKUP" for every file
-                    // type.
-                    val name = getFileName(file1.name)
-                    if (name.equals(
-                            findViewById<AppCompatEditText>(R.id.edtFileName).text.toString()
-                                .trim(), true
-                        )
-                    ) {
-                        isDuplicate = true
-                    }
-                }
-            }
+            val isDuplicate =
+                isFileNameUsed(findViewById<AppCompatEditText>(R.id.edtFileName).text.toString().trim())
             if (isDuplicate) {
                 findViewById<AppCompatTextView>(R.id.tvValidationText).visibility = View.VISIBLE
                 findViewById<AppCompatTextView>(R.id.tvValidationText).text =
@@ -485,6 +470,15 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
         } else {
             name.substring(0)
         }
+    }
+
+    /**
+     * Existing files are compared by base name up to the first dot, ignoring case. "Backup.pdf"
+     * and "backup.txt" both block the name "BACKUP" for every file type.
+     */
+    private fun isFileNameUsed(name: String): Boolean {
+        return File(createMainDirectory()).listFiles().orEmpty()
+            .any { getFileName(it.name).equals(name, true) }
     }
 
     private fun getFirstChar(value: String): String {
@@ -907,14 +901,12 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
             }
 
             R.id.btnSelectContact -> {
-                val file = File(createMainDirectory())
                 // Default name is "contactBackup_" plus the current date, numbered "(1)", "(2)"...
-                // until no file of any type has that base name, ignoring case, as the swipe checks.
-                val usedNames = file.listFiles().orEmpty().map { getFileName(it.name).lowercase() }
+                // until the swipe's own check finds it unused.
                 val defaultName = "contactBackup_${currentTimeInDate}"
                 var suggestedName = defaultName
                 var index = 1
-                while (suggestedName.lowercase() in usedNames) {
+                while (isFileNameUsed(suggestedName)) {
                     suggestedName = "$defaultName(${index++})"
                 }
                 findViewById<AppCompatEditText>(R.id.edtFileName)?.setText(suggestedName)

@@ -98,7 +98,8 @@ public abstract class CheckableChildRecyclerViewAdapter<GVH extends GroupViewHol
             }
         } else {
             CCVH childHolder = (CCVH) holder;
-            childHolder.getCheckable().setChecked(group.isChildChecked(childIndex));
+            // A recycled row starts unchecked; the subclass's bind sets its own state.
+            childHolder.getCheckable().setChecked(false);
             onBindCheckChildViewHolder(childHolder, position, group, childIndex);
         }
     }

@@ -6,7 +6,7 @@ import android.widget.Checkable;
 import com.lorronia.contactconverter.expandablerecyclerview.viewholders.ChildViewHolder;
 
 /**
- * Child row holding a view whose checked state the adapter sets from its group on every bind.
+ * Child row holding a Checkable, which the adapter resets to unchecked on every bind.
  */
 public abstract class CheckableChildViewHolder extends ChildViewHolder {
 

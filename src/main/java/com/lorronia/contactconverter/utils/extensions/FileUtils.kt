@@ -38,16 +38,11 @@ private const val PROFILE_IMAGE_SIZE = 450
 
  fun Context.createMainDirectory(): String{
      // The directory is created on every API level, since files are written straight into it.
-     val path= if (Build.VERSION.SDK_INT>Build.VERSION_CODES.Q) {
-         getStorageDirectory().also { File(it).mkdirs() }
-     } else {
-         val contactDir = File(getStorageDirectory())
-             if (!contactDir.exists()) {
-                 contactDir.mkdirs()
-             }
-         contactDir.absolutePath
-    }
-    return path
+     val contactDir = File(getStorageDirectory())
+     if (!contactDir.exists()) {
+         contactDir.mkdirs()
+     }
+     return contactDir.absolutePath
 }
 
 fun Context.createNewFilePath(fileType: String, fileName: String): File {

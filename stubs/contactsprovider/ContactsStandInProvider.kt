@@ -79,21 +79,10 @@ class ContactsStandInProvider : ContentProvider() {
         return result
     }
 
-    /**
-     * Deleting a lookup URI removes that whole contact, its raw contact and all its data rows, as
-     * the real provider does; the selection is not applied to it.
-     */
+    /** Deletes the data rows that the selection picks. */
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
-        if (MATCHER.match(uri) != CONTACT_LOOKUP) return 0
-        val key = arrayOf(uri.pathSegments[2])
-        val db = helper.writableDatabase
-        db.beginTransaction()
-        val deleted = try {
-            db.delete("data", "raw_contact_id = ?", key)
-            db.delete("raw_contacts", "_id = ?", key).also { db.setTransactionSuccessful() }
-        } finally {
-            db.endTransaction()
-        }
+        if (MATCHER.match(uri) != DATA) return 0
+        val deleted = helper.writableDatabase.delete("data", selection, selectionArgs)
         if (deleted > 0) notifyChanged()
         return deleted
     }
@@ -115,7 +104,6 @@ class ContactsStandInProvider : ContentProvider() {
     private companion object {
         const val CONTACTS = 1
         const val CONTACT_PHOTO = 2
-        const val CONTACT_LOOKUP = 3
         const val RAW_CONTACTS = 4
         const val DATA = 5
         const val PHONES = 6
@@ -125,7 +113,6 @@ class ContactsStandInProvider : ContentProvider() {
             val authority = ContactsContract.AUTHORITY
             addURI(authority, "contacts", CONTACTS)
             addURI(authority, "contacts/#/photo", CONTACT_PHOTO)
-            addURI(authority, "contacts/lookup/*", CONTACT_LOOKUP)
             addURI(authority, "raw_contacts", RAW_CONTACTS)
             addURI(authority, "data", DATA)
             addURI(authority, "data/phones", PHONES)

@@ -88,7 +88,7 @@ object d_2 {
         }
 
         /** Would show [ad]; nothing is shown, so [listener] is never told of a reward. */
-        fun c(activity: Activity, ad: u_2, listener: s_2?) {
+        fun c(activity: Activity, ad: u_2?, listener: s_2?) {
             asked("Rewarded ad", activity)
         }
     }

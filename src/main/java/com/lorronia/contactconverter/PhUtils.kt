@@ -187,7 +187,7 @@ object PhUtilsKt {
         if (!hasActivePurchase()) {
             d_2.a_2.c(
                 activity,
-                rewardedAd!!,
+                rewardedAd,
                 listener
             )
         }

@@ -1,12 +1,15 @@
 package com.lorronia.contactconverter
 
 import android.Manifest.permission.READ_CONTACTS
+import android.Manifest.permission.WRITE_CONTACTS
+import android.content.ContentValues
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.Data
 import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
@@ -16,22 +19,28 @@ import com.google.android.material.tabs.TabLayout
 import com.lorronia.contactconverter.activities.ContactListActivity
 import com.lorronia.contactconverter.activities.MainActivity
 import com.lorronia.contactconverter.activities.MergeContactActivity
+import com.lorronia.contactconverter.fragments.DuplicateContactFragment
 import com.lorronia.contactconverter.utils.extensions.CONTACT_PERMISSION
 import com.lorronia.contactconverter.utils.extensions.getStorageDirectory
+import contactsprovider.addContact
 import ezvcard.Ezvcard
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -114,9 +123,9 @@ class DuplicatesTest {
         fill()
         val merge = accounts().get()
         // Exact numbers: "555 01" is not "55501"; "777" thrice adds 2; "777" in h is not counted
-        // with w; rows with no account are "Phone", whose per-account query then finds none.
+        // with w; rows with no account are counted under "Phone".
         assertEquals(
-            listOf(w, "7 Contacts", "3", h, "2 Contacts", "0", "Phone", "0 Contacts", "0"),
+            listOf(w, "7 Contacts", "3", h, "2 Contacts", "0", "Phone", "2 Contacts", "1"),
             accountRows(merge)
         )
         val list = open(merge, 0)
@@ -137,8 +146,13 @@ class DuplicatesTest {
         // Denied, may ask again: the dialog's Allow asks again.
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_CONTACTS, true)
         home.onRequestPermissionsResult(11, CONTACT_PERMISSION, denied)
+        val skipped = ShadowDialog.getLatestDialog()
+        // Skip fades its dialog out; one shown meanwhile for a new denial stays.
+        skipped.findViewById<View>(R.id.tvSkip).performClick()
+        home.onRequestPermissionsResult(11, CONTACT_PERMISSION, denied)
         idle()
         val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(!skipped.isShowing && dialog.isShowing)
         assertEquals(
             app.getString(R.string.contact_permission),
             dialog.findViewById<TextView>(R.id.tvPermissionTitle).text.toString()
@@ -263,13 +277,71 @@ class DuplicatesTest {
         accounts.restart().resume()
         idle()
         assertEquals(
-            listOf(w, "4 Contacts", "1", h, "2 Contacts", "0", "Phone", "0 Contacts", "0"),
+            listOf(w, "4 Contacts", "1", h, "2 Contacts", "0", "Phone", "2 Contacts", "1"),
             accountRows(accounts.get())
         )
     }
 
     @Test
-    fun allContactsTabListsTheAccountsRowsByNameOrTheEmptyView() {
+    fun deleteGrantedOnlyAfterTheTapStillAsksFirst() {
+        fill()
+        val list = open(accounts().get(), 0)
+        shadowOf(app).denyPermissions(WRITE_CONTACTS)
+        click(list.findViewById(R.id.cvDelete))
+        assertTrue(WRITE_CONTACTS in shadowOf(list).lastRequestedPermission.requestedPermissions)
+        grant(WRITE_CONTACTS)
+        list.supportFragmentManager.fragments.single { it is DuplicateContactFragment }
+            .onRequestPermissionsResult(11103, CONTACT_PERMISSION, IntArray(2) { PERMISSION_GRANTED })
+        idle()
+        val ask = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.delete_title), ask.findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals(7, phoneNames(w).size)
+    }
+
+    @Test
+    fun deleteKeepsAContactThatHoldsTheKeptRowAndNothingGoesWithoutABackup() {
+        contacts()
+        val ann = addContact(app.contentResolver, "Ann", "555 7", w)
+        app.contentResolver.insert(Data.CONTENT_URI, ContentValues().apply {
+            put(Data.RAW_CONTACT_ID, ann); put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE); put(Phone.NUMBER, "555 7") })
+        // A file where the backup folder goes: the backup can't be written, so nothing is deleted.
+        File(getStorageDirectory()).mkdirs()
+        val blocker = File(getStorageDirectory(), app.getString(R.string.deleted_contact)).apply { writeText("x") }
+        val list = open(accounts().get(), 0)
+        click(list.findViewById(R.id.cvDelete))
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tvOk))
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        assertFalse(list.isFinishing)
+        assertEquals(listOf("Ann", "Ann"), phoneNames(w))
+        // With the backup written, only the repeated row goes; Ann stays with the first.
+        blocker.delete()
+        click(list.findViewById(R.id.cvDelete))
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tvOk))
+        waitFor { list.isFinishing }
+        assertEquals(listOf("Ann"), phoneNames(w))
+    }
+
+    @Test
+    fun leavingTheListWhileItLoadsOrBuildingItsPagesAgainListsEachRowOnce() {
+        fill()
+        val merge = accounts().get()
+        click(merge.findViewById<RecyclerView>(R.id.rvContactAccount).getChildAt(1))
+        val tasks = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(tasks)
+        val left = Robolectric.buildActivity(ContactListActivity::class.java, shadowOf(merge).nextStartedActivity).setup()
+        tasks.runAll()
+        left.pause().stop().destroy()
+        idle()
+        ShadowPausedAsyncTask.reset()
+        val list = open(merge, 1)
+        list.onRequestPermissionsResult(11103, CONTACT_PERMISSION, IntArray(2) { PERMISSION_GRANTED })
+        waitFor { list.findViewById<RecyclerView>(R.id.rvAllContact).adapter != null }
+        click(list.findViewById<TabLayout>(R.id.tabLayoutMain).getTabAt(1)!!.view)
+        assertEquals(listOf("Hal", "777", "Ivy", "900"), visibleTexts(list.findViewById(R.id.rvAllContact)))
+    }
+
+    @Test
+    fun allContactsTabListsTheAccountsRowsByNameAlsoForRowsWithoutAccount() {
         fill()
         val merge = accounts().get()
         val list = open(merge, 0)
@@ -280,11 +352,10 @@ class DuplicatesTest {
                 "Fox", "888", "Zed", "555 01"),
             visibleTexts(rv)
         )
-        // "Phone" (no account) is queried as an account name and so lists nothing.
+        // "Phone" lists the rows with no account, and its duplicates tab groups them.
         val phone = open(merge, 2)
+        assertEquals(listOf("Pam(2)"), groups(phone))
         click(phone.findViewById<TabLayout>(R.id.tabLayoutMain).getTabAt(1)!!.view)
-        val none = phone.findViewById<RecyclerView>(R.id.rvAllContact)
-        assertEquals(listOf(app.getString(R.string.contacts_not_found)), visibleTexts(emptyOf(none)))
-        assertEquals(View.GONE, none.visibility)
+        assertEquals(listOf("Pam", "123", "Pat", "123"), visibleTexts(phone.findViewById(R.id.rvAllContact)))
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -205,6 +206,22 @@ class ExportTest {
             assertTrue(second.contains("40 Contact 40 5550140") && !first.contains("Contact 40"))
             for (i in 1..40) assertTrue("$i", (first + second).contains("$i Contact %02d 55501%02d".format(i, i)))
         }
+    }
+
+    @Test
+    fun fileThatCannotBeWrittenIsReportedAndNoSavedFilesOpen() {
+        contacts(Triple("Alan", "555 1", null))
+        // "12/05" names a folder that does not exist.
+        for (card in listOf(R.id.cvPdf, R.id.cvText)) {
+            ShadowToast.reset()
+            val picker = picker(card)
+            picker.convert()
+            picker.swipe("12/05")
+            waitFor { picker.isFinishing }
+            assertEquals("Something Went Wrong", ShadowToast.getTextOfLatestToast())
+            assertNull(shadowOf(picker).nextStartedActivity)
+        }
+        assertEquals(listOf<String>(), dir.list()!!.toList())
     }
 
     @Test

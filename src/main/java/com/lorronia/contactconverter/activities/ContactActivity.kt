@@ -166,24 +166,30 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                             lstSelectedContact.add(contactModel)
                         }
                     }
+                    var isSaved = true
                     // A type outside these three writes no file but still navigates to the
                     // saved-files screen.
                     when (fileType) {
                         TEXT_FILE -> {
-                            saveTextContactFile(filePath)
+                            isSaved = runCatching { saveTextContactFile(filePath) }.isSuccess
                         }
 
                         VCF_FILE -> {
-                            saveVcfContactFile(filePath)
+                            isSaved = runCatching { saveVcfContactFile(filePath) }.isSuccess
                         }
 
                         PDF_FILE -> {
-                            savePdfContactFile(filePath)
+                            isSaved = savePdfContactFile(filePath)
                         }
                     }
                     // Navigation and finish must run on the main thread, and only after the file
-                    // writer has returned.
+                    // writer has returned. A file that could not be written is reported instead.
                     withContext(Dispatchers.Main) {
+                        if (!isSaved) {
+                            showToast("Something Went Wrong", true)
+                            finish()
+                            return@withContext
+                        }
                         PhUtilsKt.showHappyMomentOnNextActivity(this@ContactActivity)
                         PhUtilsKt.sendAnalyticsEvent("backup")
                         navigateToConvertedFileScreen()
@@ -410,9 +416,10 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                     // next contact.
                     l.clear()
                     countTemp++
+                    val total = cur.count
                     runOnUiThread {
                         findViewById<AppCompatTextView>(R.id.tvAnimationText)?.text =
-                            "Please wait..\n" + countTemp + "/" + cur.count + " contact fetched"
+                            "Please wait..\n" + countTemp + "/" + total + " contact fetched"
                     }
                     lstContactData.add(contact)
                     // maxSpace holds the longest name length and is used to pad columns in the
@@ -422,6 +429,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                     }
                 }
             }
+            cur?.close()
             isFirstTime = true
             lstContactDataTemp.clear()
             lstContactDataTemp.addAll(lstContactData)
@@ -595,7 +603,10 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
         navigateToDifferentScreen(intent)
     }
 
-    private fun savePdfContactFile(filePath: File) {
+    /**
+     * Returns false when the PDF could not be written, e.g. to a folder that does not exist.
+     */
+    private fun savePdfContactFile(filePath: File): Boolean {
         val document = PDDocument()
         val page = PDPage(PDRectangle.A4)
         document.addPage(page)
@@ -633,8 +644,11 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
             tableDrawer?.draw()
             document.save(filePath)
             document.close()
+            return true
         } catch (e: Exception) {
             e.message
+            document.close()
+            return false
         }
     }
 
@@ -739,9 +753,10 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
 
     private fun swipeAnimation() {
         var newX = 0f
-        swipeTextXPosition =
-            getLocationOnScreen(findViewById(R.id.tvSwipeToConvert)).x
         findViewById<AppCompatImageView>(R.id.ivContactSwipe).setOnTouchListener { view, motionEvent ->
+            // Read on touch, once the hint has been laid out; in onCreate it would still be 0.
+            swipeTextXPosition =
+                getLocationOnScreen(findViewById(R.id.tvSwipeToConvert)).x
             val displayMetrics: DisplayMetrics = resources.displayMetrics
             val width =
                 findViewById<AppCompatImageView>(R.id.ivContactSwipe)!!.width.toFloat()

@@ -133,7 +133,7 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
             findViewById<DrawerLayout>(R.id.dlNavigationMenu).openDrawer(GravityCompat.START)
         } else {
             findViewById<DrawerLayout>(R.id.dlNavigationMenu).closeDrawer(
-                GravityCompat.END
+                GravityCompat.START
             )
         }
     }

@@ -28,6 +28,7 @@ import java.text.DecimalFormat
 import java.text.Format
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -174,21 +175,26 @@ class ShowAllSavedFileActivity : BaseActivity(), Complete, View.OnClickListener 
     }
 
     /**
-     * This runs on the IO dispatcher. If the directory does not exist, every list stays empty.
+     * This reads the files on the IO dispatcher. The lists are shared with the pages' adapters, so
+     * they are filled and sorted on the main thread. If the directory does not exist, every list
+     * stays empty.
      */
-    private fun getAllSavedFiles() {
+    private suspend fun getAllSavedFiles() {
         val mainAppDirectory = File(createMainDirectory())
          if (mainAppDirectory.exists()) {
-             mainAppDirectory.listFiles()!!.forEach {
+             val lstFiles = mainAppDirectory.listFiles()!!.map {
                  val savedAllFilesModel = SavedAllFilesModel()
                  savedAllFilesModel.filePath = it.absolutePath
                  savedAllFilesModel.fileName = it.name
                  savedAllFilesModel.fileType = it.extension
                  savedAllFilesModel.fileSize = getFileSize(it.length().toFloat())
                  savedAllFilesModel.date = it.lastModified()
-                 addFileInList(savedAllFilesModel)
+                 savedAllFilesModel
              }
-             sortingListByDate()
+             withContext(Dispatchers.Main) {
+                 lstFiles.forEach { addFileInList(it) }
+                 sortingListByDate()
+             }
 
          }
     }
@@ -375,6 +381,12 @@ class ShowAllSavedFileActivity : BaseActivity(), Complete, View.OnClickListener 
             }
         }
 
+    }
+
+    override fun onDestroy() {
+        // Stops a load that is still running, so it does not reach the destroyed screen.
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

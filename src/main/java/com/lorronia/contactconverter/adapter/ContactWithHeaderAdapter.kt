@@ -29,10 +29,12 @@ class ContactWithHeaderAdapter(
     }
 
     /**
-     * This keeps the caller's list reference without copying it.
+     * This keeps the caller's list reference without copying it. The cached child adapters belong
+     * to the old sections, so they are dropped.
      */
     fun updateAdapter(lstData: ArrayList<SelectContactModel>) {
         lstContactData = lstData
+        hashMap.clear()
         notifyDataSetChanged()
     }
 
@@ -50,8 +52,8 @@ class ContactWithHeaderAdapter(
     override fun onBindViewHolder(holder: HeaderViewHolder, position: Int) {
         val headerData = lstContactData[position]
         holder.itemView.findViewById<AppCompatTextView>(R.id.tvHeaderText).text = headerData.headerName
-        // The cache is keyed by position and is not cleared by updateAdapter. A position keeps the
-        // child adapter, and so the contact list, it was first bound with.
+        // The cache is keyed by position and cleared by updateAdapter. Until then a position keeps
+        // the child adapter, and so the contact list, it was first bound with.
         if (!hashMap.containsKey(position)) {
             val contactItemAdapter = ContactItemAdapter(context, headerData.lstContact, selectContactInterface)
             holder.itemView.findViewById<CustomRecyclerView>(R.id.rvContact).setAdapter(contactItemAdapter)

@@ -57,7 +57,9 @@ public class AllContactFragment extends Fragment {
                 // accountName stays null when the intent has no ACCOUNT_NAME extra.
                 accountName = getActivity().getIntent().getStringExtra(StaticDataKt.ACCOUNT_NAME);
             }
-            // Contacts load off the main thread; the list is only built in onPostExecute.
+            // Contacts load off the main thread; the list is only built in onPostExecute. A view
+            // made again for this fragment loads them afresh.
+            lstContact.clear();
             new getContactAsyncTask().execute();
         } catch (Exception e) {
 
@@ -76,7 +78,8 @@ public class AllContactFragment extends Fragment {
                 ContactsContract.CommonDataKinds.Phone.NUMBER,//
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
 
-        String selection = ContactsContract.RawContacts.ACCOUNT_NAME + "=?";
+        String selection = ContactsContract.RawContacts.ACCOUNT_NAME + "=?"
+                + ("Phone".equals(accountName) ? " OR " + ContactsContract.RawContacts.ACCOUNT_NAME + " IS NULL" : "");
         String[] selectionArgs = {accountName};
         Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, columns, selection, selectionArgs,
                 null);
@@ -104,6 +107,7 @@ public class AllContactFragment extends Fragment {
                 lstContact.add(dataModel);
 
             }
+            cursor.close();
 
 
         }
@@ -147,6 +151,10 @@ public class AllContactFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A fragment left while loading has no screen to show the list on.
+            if (!isAdded()) {
+                return;
+            }
             // Both steps run on the main thread, after doInBackground has filled lstContact.
             progressDialog.dismiss();
             initContactAdapter();

@@ -6,7 +6,6 @@ import android.app.ProgressDialog
 import android.content.ContentResolver
 import android.content.pm.PackageManager
 import android.database.Cursor
-import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.provider.ContactsContract
@@ -173,13 +172,15 @@ class DuplicateContactFragment : Fragment(),
                             vCard.formattedName = FormattedName(contactDataModel.getContactName())
                             vCard.classification = Classification(contactDataModel.getAccountName())
                             vCard.addTelephoneNumber(Telephone(contactDataModel.getContactNumber()))
-                            vCard.write(FileOutputStream(generatedBackupFile!!.absolutePath, true))
+                            FileOutputStream(generatedBackupFile!!.absolutePath, true).use { vCard.write(it) }
                         }
                     }
                 }
             }
         } catch (e: Exception) {
             e.message
+            // Passed on, so that no contact is deleted without its backup.
+            throw e
         }
     }
 
@@ -256,12 +257,9 @@ class DuplicateContactFragment : Fragment(),
             )
             while (cursor != null && cursor.moveToNext()) {
                 try {
-                    val lookupKey =
-                        cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY))
-                    val uri: Uri =
-                        Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey)
+                    // Only the selected phone row goes: its contact may also hold the kept row.
                     activity?.contentResolver?.delete(
-                        uri, ContactsContract.CommonDataKinds.Phone._ID +
+                        ContactsContract.Data.CONTENT_URI, ContactsContract.CommonDataKinds.Phone._ID +
                                 "=" + contactId, null
                     )
                 } catch (e: Exception) {
@@ -292,14 +290,14 @@ class DuplicateContactFragment : Fragment(),
 
     /**
      * Called by the adapter when the selection changes. The header checkbox is ticked only when
-     * the selected count equals lstDuplicateContact.size, the number of extra occurrences; zero or
-     * any other count unticks it.
+     * the selected count equals that of the default selection, every row of a group but its first;
+     * zero or any other count unticks it.
      */
     override fun duplicateContactSize(duplicateContactSize: Int) {
         this.duplicateContactSize = duplicateContactSize
         if (duplicateContactSize == 0) {
             (activity as ContactListActivity).setSelectCheckBox(false)
-        } else if (lstDuplicateContact.size == duplicateContactSize) {
+        } else if (lstSelectedDuplicateContact.sumOf { it.getItems().size - 1 } == duplicateContactSize) {
             (activity as ContactListActivity).setSelectCheckBox(true)
         } else {
             (activity as ContactListActivity).setSelectCheckBox(false)
@@ -343,7 +341,8 @@ class DuplicateContactFragment : Fragment(),
             // returns when the request is interrupted, starts nothing.
             if (permittedList.size == grantResults.size) {
                 if (grantResults.isNotEmpty()) {
-                    DuplicateContactBackupAsynsTask().execute()
+                    // The delete asks for confirmation again, now that it may go ahead.
+                    deleteContact()
                 }
             } else {
                 val msg = getString(R.string.contact_permission_msg)
@@ -396,11 +395,12 @@ class DuplicateContactFragment : Fragment(),
             ContactsContract.CommonDataKinds.Phone.NUMBER,
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
         )
-        // Only rows whose account_name equals the ACCOUNT_NAME intent extra are read.
+        // Only rows whose account_name equals the ACCOUNT_NAME intent extra are read; "Phone" also
+        // stands for the rows with no account.
         val cursor = contentResolver!!.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             contentValues,
-            "account_name=?",
+            if (accountName == "Phone") "account_name=? OR account_name IS NULL" else "account_name=?",
             arrayOf(accountName),
             null
         )
@@ -420,6 +420,7 @@ class DuplicateContactFragment : Fragment(),
             contactModel.setContactName(name)
             allContactModel.add(contactModel)
         }
+        cursor.close()
         // numbers already seen go to lstDuplicateContact, first occurrences are kept apart
         allContactModel.forEachIndexed { indexFirst, model ->
             var isDuplicate = false
@@ -525,7 +526,7 @@ class DuplicateContactFragment : Fragment(),
         val cursor = contentResolver!!.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             contentValues,
-            "account_name=?",
+            if (accountName == "Phone") "account_name=? OR account_name IS NULL" else "account_name=?",
             arrayOf(accountName),
             null
         )
@@ -545,6 +546,7 @@ class DuplicateContactFragment : Fragment(),
             contactModel.setContactName(name)
             allContactModel.add(contactModel)
         }
+        cursor.close()
         allContactModel.forEachIndexed { indexFirst, model ->
             var isDuplicate = false
             duplicateContactModel.forEachIndexed { indexSecond, duplicateModel ->

@@ -109,7 +109,11 @@ public class ContactsUtil {
                 new String[]{Name},
                 null);
 
-        return cur != null && cur.moveToNext();
+        boolean isExist = cur != null && cur.moveToNext();
+        if (cur != null) {
+            cur.close();
+        }
+        return isExist;
     }
 
     /**
@@ -133,8 +137,8 @@ public class ContactsUtil {
                 iNameIndex = cur.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME);
                 while (!cur.isAfterLast()) {
                     String sName = cur.getString(iNameIndex);
-                    // Rows with no account name are grouped under "Phone". That label is then
-                    // passed as the account name in the per-account query below.
+                    // Rows with no account name are grouped under "Phone". The per-account query
+                    // below reads them back under that label.
                     sName = sName == null ? "Phone" : sName;
                     boolean bAlreadyExists = false;
                     // A linear scan keeps first-seen order; cost grows with the number of rows
@@ -160,7 +164,8 @@ public class ContactsUtil {
                     String[] columns = {ContactsContract.CommonDataKinds.Phone._ID,//
                             ContactsContract.CommonDataKinds.Phone.NUMBER};
 
-                    String selection = ContactsContract.RawContacts.ACCOUNT_NAME + "=?";
+                    String selection = ContactsContract.RawContacts.ACCOUNT_NAME + "=?"
+                            + ("Phone".equals(accountName) ? " OR " + ContactsContract.RawContacts.ACCOUNT_NAME + " IS NULL" : "");
                     String[] selectionArgs = {accountName};
                     Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             columns, selection,
@@ -197,6 +202,7 @@ public class ContactsUtil {
                         dataModel.setTotalContactInAccount(String.valueOf(cursor.getCount()));
                         dataModel.setDuplicateContactInAccount(String.valueOf(totalDuplicate));
                         dataModel.setAccountName(accountName);
+                        cursor.close();
                     }
                     // Added even when the query returned null, with its fields left unset.
                     lstAccountData.add(dataModel);
@@ -286,10 +292,10 @@ public class ContactsUtil {
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, ad.getStreetAddress())
-                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, ad.getStreetAddress())
-                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, ad.getStreetAddress())
-                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, ad.getStreetAddress())
-                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, ad.getStreetAddress())
+                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, ad.getLocality())
+                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, ad.getRegion())
+                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, ad.getCountry())
+                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, ad.getPostalCode())
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME)
                         .build());
             }

@@ -183,7 +183,7 @@ fun getImageFromCamera(mContext: Context, IMAGE_CAPTURE_URI: Uri): Bitmap? {
         ) || model.equals("samsung", ignoreCase = true)
     ) {
         val rotateWithSampling: Int
-        val bitmapRotate: Bitmap
+        val bitmapRotate: Bitmap?
         rotateWithSampling =
             getCameraPhotoOrientation(mContext, IMAGE_CAPTURE_URI, IMAGE_CAPTURE_URI.path)
         infoLog("Rotate", rotateWithSampling.toString())
@@ -201,7 +201,8 @@ fun getImageFromCamera(mContext: Context, IMAGE_CAPTURE_URI: Uri): Bitmap? {
         options.inSampleSize = 8
         bitmapRotate =
             BitmapFactory.decodeFile(IMAGE_CAPTURE_URI.path, options)
-        theBitmap = Bitmap.createBitmap(
+        // A missing or undecodable file gives no bitmap, and so null.
+        if (bitmapRotate != null) theBitmap = Bitmap.createBitmap(
             bitmapRotate,
             0,
             0,
@@ -213,24 +214,28 @@ fun getImageFromCamera(mContext: Context, IMAGE_CAPTURE_URI: Uri): Bitmap? {
     } else {
         val options = BitmapFactory.Options()
         options.inSampleSize = 8
+        // Only the size is read first, so the check below sees the photo's real dimensions.
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(IMAGE_CAPTURE_URI.path, options)
+        options.inJustDecodeBounds = false
         if (options.outWidth < PROFILE_IMAGE_SIZE && options.outHeight < PROFILE_IMAGE_SIZE) {
             try {
-                theBitmap =
-                    BitmapFactory.decodeStream(FileInputStream(File(IMAGE_CAPTURE_URI.path)))
+                theBitmap = FileInputStream(File(IMAGE_CAPTURE_URI.path)).use {
+                    BitmapFactory.decodeStream(it)
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }
         } else {
             val bitmap =
                 BitmapFactory.decodeFile(IMAGE_CAPTURE_URI.path, options)
-            // This crops the top-left 450x450. createBitmap throws if the decoded bitmap is
-            // smaller than that on either side.
+            // This crops the top-left 450x450, or less on a side the sampled bitmap is shorter.
             theBitmap = Bitmap.createBitmap(
                 bitmap,
                 0,
                 0,
-                PROFILE_IMAGE_SIZE,
-                PROFILE_IMAGE_SIZE
+                minOf(PROFILE_IMAGE_SIZE, bitmap.width),
+                minOf(PROFILE_IMAGE_SIZE, bitmap.height)
             )
         }
     }
@@ -296,7 +301,7 @@ fun getUniqueFileName(folderName: String, searchedFilename: String): String? {
         val fileName = searchedFilename.substring(0, searchedFilename.lastIndexOf("."))
         var baseFileName = File(folderName, searchedFilename)
         while (baseFileName.exists()) {
-            baseFileName = File(folderName, fileName + "(" + nameCountIndex++ + ")")
+            baseFileName = File(folderName, fileName + "(" + nameCountIndex++ + ")" + extension)
         }
         return baseFileName.name
     } else {

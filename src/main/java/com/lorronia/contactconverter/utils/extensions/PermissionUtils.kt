@@ -158,6 +158,8 @@ fun Activity.showDialogWhenDeniedPermission(
     requestPermissionDialog!!.setCancelable(false)
     tvAllow!!.setOnClickListener { view1: View ->
         requestPermissionDialog!!.dismiss()
+        // A dismissed dialog is let go, and with it the activity.
+        requestPermissionDialog = null
         // Runs after the dialog is dismissed.
         allowListener.onClick(view1)
     }
@@ -169,8 +171,10 @@ fun Activity.showDialogWhenDeniedPermission(
             )
         )
         // Dismissal waits 206 ms so the fade-out can play, while skipListener runs at once, before
-        // the dialog is gone.
-        Handler().postDelayed({ requestPermissionDialog!!.dismiss() }, 206)
+        // the dialog is gone. It dismisses this dialog, even if another is shown by then.
+        val dialog = requestPermissionDialog
+        requestPermissionDialog = null
+        Handler().postDelayed({ dialog?.dismiss() }, 206)
         skipListener.onClick(view12)
     }
     requestPermissionDialog!!.show()

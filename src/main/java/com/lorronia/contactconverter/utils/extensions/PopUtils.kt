@@ -296,7 +296,7 @@ fun Activity.showNavigateToPlayStoreDialog(
         )
     }
     tvAdvDescription.text = getString(R.string.are_you_sure_you_want_to_open) +
-            category?.appName + resources.getString(R.string.in_playstore)
+            category?.appName.orEmpty() + resources.getString(R.string.in_playstore)
 
     // The dialog is dismissed before the Play Store listener runs, which is the reverse of the
     // discard dialog.

@@ -77,7 +77,6 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
     SelectContactInterface {
     private var isSelectionGone = false
     var isMultipleSelect = false
-    private var maxSpace = 0
     /**
      * Number of selected contacts shown in the title.
      */
@@ -422,11 +421,6 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                             "Please wait..\n" + countTemp + "/" + total + " contact fetched"
                     }
                     lstContactData.add(contact)
-                    // maxSpace holds the longest name length and is used to pad columns in the
-                    // text export.
-                    if (contact.name.length > maxSpace) {
-                        maxSpace = contact.name.length
-                    }
                 }
             }
             cur?.close()
@@ -643,12 +637,12 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
             )
             tableDrawer?.draw()
             document.save(filePath)
-            document.close()
             return true
         } catch (e: Exception) {
             e.message
-            document.close()
             return false
+        } finally {
+            document.close()
         }
     }
 
@@ -660,9 +654,8 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
         bufferedWriter.newLine()
         bufferedWriter.write("Date: " + currentTimeInString)
         bufferedWriter.newLine()
-        // maxSpace is the longest name, also after a load from the cache, and at least the
-        // header's "Name".
-        maxSpace = maxOf(4, lstContactData.maxOfOrNull { it.name.length } ?: 0)
+        // maxSpace is the longest name of the loaded contacts, and at least the header's "Name".
+        val maxSpace = maxOf(4, lstContactData.maxOfOrNull { it.name.length } ?: 0)
         // Both header and rows put the number column at the same offset. The header gives 3 + 4 +
         // (maxSpace - 3) characters and a row gives 3 + nameLength + (maxSpace - nameLength + 1),
         // both maxSpace + 4. With maxSpace 10 the numbers start at character 14.

@@ -17,6 +17,7 @@ import com.common.module.view.CustomRecyclerView;
 import com.lorronia.contactconverter.R;
 import com.lorronia.contactconverter.adapter.ContactAdapter;
 import com.lorronia.contactconverter.datalayers.model.ContactDataModel;
+import com.lorronia.contactconverter.utils.extensions.ContactsUtil;
 import com.lorronia.contactconverter.utils.extensions.StaticDataKt;
 import com.lorronia.contactconverter.utils.extensions.StaticUtilsKt;
 
@@ -78,8 +79,7 @@ public class AllContactFragment extends Fragment {
                 ContactsContract.CommonDataKinds.Phone.NUMBER,//
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
 
-        String selection = ContactsContract.RawContacts.ACCOUNT_NAME + "=?"
-                + ("Phone".equals(accountName) ? " OR " + ContactsContract.RawContacts.ACCOUNT_NAME + " IS NULL" : "");
+        String selection = ContactsUtil.getAccountSelection(accountName);
         String[] selectionArgs = {accountName};
         Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, columns, selection, selectionArgs,
                 null);

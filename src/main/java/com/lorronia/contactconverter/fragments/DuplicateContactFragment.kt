@@ -31,6 +31,7 @@ import com.lorronia.contactconverter.adapter.DuplicateContactAdapter
 import com.lorronia.contactconverter.datalayers.model.ContactDataModel
 import com.lorronia.contactconverter.datalayers.model.DuplicateContactModel
 import com.lorronia.contactconverter.utils.extensions.ACCOUNT_NAME
+import com.lorronia.contactconverter.utils.extensions.ContactsUtil
 import com.lorronia.contactconverter.utils.extensions.getDeletedContactBackupFileName
 import com.lorronia.contactconverter.utils.extensions.hasPermissions
 import com.lorronia.contactconverter.utils.extensions.requestPermission
@@ -400,7 +401,7 @@ class DuplicateContactFragment : Fragment(),
         val cursor = contentResolver!!.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             contentValues,
-            if (accountName == "Phone") "account_name=? OR account_name IS NULL" else "account_name=?",
+            ContactsUtil.getAccountSelection(accountName),
             arrayOf(accountName),
             null
         )
@@ -526,7 +527,7 @@ class DuplicateContactFragment : Fragment(),
         val cursor = contentResolver!!.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             contentValues,
-            if (accountName == "Phone") "account_name=? OR account_name IS NULL" else "account_name=?",
+            ContactsUtil.getAccountSelection(accountName),
             arrayOf(accountName),
             null
         )

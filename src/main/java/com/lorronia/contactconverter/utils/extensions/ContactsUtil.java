@@ -117,6 +117,16 @@ public class ContactsUtil {
     }
 
     /**
+     * The selection for the rows of accountName, whose value is its one argument. "Phone" also
+     * stands for the rows with no account, which getContactAccountData groups under that label.
+     */
+    public static String getAccountSelection(String accountName) {
+        String selection = ContactsContract.RawContacts.ACCOUNT_NAME + "=?";
+        return "Phone".equals(accountName)
+                ? selection + " OR " + ContactsContract.RawContacts.ACCOUNT_NAME + " IS NULL" : selection;
+    }
+
+    /**
      * Builds one model per distinct account name on phone rows. Each model holds that account's
      * phone-row count and how many numbers repeat an earlier one.
      */
@@ -164,8 +174,7 @@ public class ContactsUtil {
                     String[] columns = {ContactsContract.CommonDataKinds.Phone._ID,//
                             ContactsContract.CommonDataKinds.Phone.NUMBER};
 
-                    String selection = ContactsContract.RawContacts.ACCOUNT_NAME + "=?"
-                            + ("Phone".equals(accountName) ? " OR " + ContactsContract.RawContacts.ACCOUNT_NAME + " IS NULL" : "");
+                    String selection = getAccountSelection(accountName);
                     String[] selectionArgs = {accountName};
                     Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             columns, selection,

@@ -18,6 +18,8 @@ import com.lorronia.contactconverter.R
 import com.lorronia.contactconverter.interfaces.Complete
 import com.lorronia.contactconverter.utils.extensions.FILE_TYPE
 import com.lorronia.contactconverter.utils.extensions.PDF_FILE
+import com.lorronia.contactconverter.utils.extensions.REQUEST_CODE_FOR_STORAGE_AND_CONTACT_PERMISSION
+import com.lorronia.contactconverter.utils.extensions.REQUEST_CODE_FOR_STORAGE_PERMISSION
 import com.lorronia.contactconverter.utils.extensions.TEXT_FILE
 import com.lorronia.contactconverter.utils.extensions.VCF_FILE
 import com.lorronia.contactconverter.utils.extensions.hasPermissionDenied
@@ -81,7 +83,7 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
             // onRequestPermissionsResult.
             requestPermission(
                 getStoragePermission(),
-                10
+                REQUEST_CODE_FOR_STORAGE_AND_CONTACT_PERMISSION
             )
         }
     }
@@ -96,7 +98,7 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
             // Request code 11 routes the result back to the saved-files flow.
             requestPermission(
                 getStoragePermission(),
-                11
+                REQUEST_CODE_FOR_STORAGE_PERMISSION
             )
         }
     }
@@ -120,7 +122,7 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            10 -> {
+            REQUEST_CODE_FOR_STORAGE_AND_CONTACT_PERMISSION -> {
                 val result = arrayListOf<String>()
                 // Collects only granted entries. Navigation happens only when every requested
                 // permission was granted.
@@ -141,11 +143,11 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
                     // passed so its retry re-requests this same flow.
                     val title = getString(R.string.contact_storage_permission)
                     val message = getString(R.string.contact_storage_permission_msg)
-                    showPermissionRequiredInfoDialog(10, title, message)
+                    showPermissionRequiredInfoDialog(REQUEST_CODE_FOR_STORAGE_AND_CONTACT_PERMISSION, title, message)
                 }
 
             }
-            11 -> {
+            REQUEST_CODE_FOR_STORAGE_PERMISSION -> {
                 val result = arrayListOf<String>()
                 for (i in grantResults.indices) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -160,7 +162,7 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
                 } else {
                     val title = getString(R.string.contact_storage_permission)
                     val message = getString(R.string.contact_storage_permission_msg)
-                    showPermissionRequiredInfoDialog(11, title, message)
+                    showPermissionRequiredInfoDialog(REQUEST_CODE_FOR_STORAGE_PERMISSION, title, message)
                 }
 
             }

@@ -20,6 +20,7 @@ import com.lorronia.contactconverter.adapter.DuplicateContactPagerAdapter
 import com.lorronia.contactconverter.fragments.DuplicateContactFragment
 import com.lorronia.contactconverter.interfaces.Complete
 import com.lorronia.contactconverter.utils.extensions.ACCOUNT_NAME
+import com.lorronia.contactconverter.utils.extensions.PERMISSION_CONTACT_READ_CODE
 import com.lorronia.contactconverter.utils.extensions.getAccountName
 import com.lorronia.contactconverter.utils.extensions.hasPermissions
 import com.lorronia.contactconverter.utils.extensions.hideKeyboard
@@ -80,7 +81,7 @@ class ContactListActivity : BaseActivity(), Complete {
             setUpViewPager()
         } else {
             requestPermission(PERMISSION_CONTACT,
-                11103
+                PERMISSION_CONTACT_READ_CODE
             )
         }
     }
@@ -203,7 +204,7 @@ class ContactListActivity : BaseActivity(), Complete {
 
         BaseActivity.isHomeClick = false
 
-        if (requestCode == 11103) {
+        if (requestCode == PERMISSION_CONTACT_READ_CODE) {
             setUpViewPager()
         }
     }
@@ -215,7 +216,7 @@ class ContactListActivity : BaseActivity(), Complete {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            11103 -> {
+            PERMISSION_CONTACT_READ_CODE -> {
                 val acceptedPermissionList = ArrayList<String?>()
                 for ((i, permission) in grantResults.withIndex()) {
                     if (permission == PackageManager.PERMISSION_GRANTED) {

@@ -90,7 +90,7 @@ class ShowAllSavedFileActivity : BaseActivity(), Complete, View.OnClickListener 
                         vpShowAllFiles.currentItem = 1
                     }
                     PDF_FILE -> {
-                        vpShowAllFiles.currentItem = 3
+                        vpShowAllFiles.currentItem = 2
                     }
                 }
             }

@@ -32,11 +32,13 @@ import com.lorronia.contactconverter.datalayers.model.ContactDataModel
 import com.lorronia.contactconverter.datalayers.model.DuplicateContactModel
 import com.lorronia.contactconverter.utils.extensions.ACCOUNT_NAME
 import com.lorronia.contactconverter.utils.extensions.ContactsUtil
+import com.lorronia.contactconverter.utils.extensions.PERMISSION_CONTACT_READ_CODE
 import com.lorronia.contactconverter.utils.extensions.getDeletedContactBackupFileName
 import com.lorronia.contactconverter.utils.extensions.hasPermissions
 import com.lorronia.contactconverter.utils.extensions.requestPermission
 import com.lorronia.contactconverter.utils.extensions.showDialogForDiscardFile
 import com.lorronia.contactconverter.utils.extensions.isConnectingToInternet
+import com.lorronia.contactconverter.utils.extensions.vcfType
 import com.lorronia.contactconverter.utils.logger.errorLog
 
 import ezvcard.VCard
@@ -165,7 +167,7 @@ class DuplicateContactFragment : Fragment(),
         try {
             if (activity != null) {
                 generatedBackupFile =
-                    getDeletedContactBackupFileName(activity!!, 1)
+                    getDeletedContactBackupFileName(activity!!, vcfType)
                 duplicateContactAdapter!!.duplicateContact.forEachIndexed { indexOne, duplicateContactModel ->
                     duplicateContactModel.getItems().forEachIndexed { indexTwo, contactDataModel ->
                         if (contactDataModel.isSelected()) {
@@ -217,7 +219,7 @@ class DuplicateContactFragment : Fragment(),
             } else {
                 requestPermission(
                     PERMISSION_CONTACT,
-                    11103
+                    PERMISSION_CONTACT_READ_CODE
                 )
             }
         }
@@ -331,7 +333,7 @@ class DuplicateContactFragment : Fragment(),
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 11103 matches the request made in deleteContact.
-        if (requestCode == 11103) {
+        if (requestCode == PERMISSION_CONTACT_READ_CODE) {
             val permittedList = ArrayList<String>()
             for (i in grantResults.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -349,7 +351,7 @@ class DuplicateContactFragment : Fragment(),
                 val msg = getString(R.string.contact_permission_msg)
                 val exit = getString(R.string.exit)
                 showPermissionRequiredInfoDialog(
-                    11103,
+                    PERMISSION_CONTACT_READ_CODE,
                     msg,
                     "",
                     exit,

@@ -140,12 +140,12 @@ private fun getDataColumn(
 }
 
 fun getDeletedContactBackupFileName(context: Context, fileType: Int): File {
-    // 2 maps to the CSV extension, 3 to XLS, and any other value to VCF.
+    // csvType maps to the CSV extension, excelType to XLS, and any other value to VCF.
     val extension = when (fileType) {
-        2 -> {
+        csvType -> {
             context.getString(R.string.csv_file)
         }
-        3 -> {
+        excelType -> {
             context.getString(R.string.xls_file)
         }
         else -> {
@@ -275,7 +275,7 @@ fun getOutputMediaFileUri(context: Context): Uri? {
     // created, and its file is discarded.
     if (outputMediaFile() == null) return null
     var photoURI: Uri?
-    if (android.os.Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         val mediaFile = outputMediaFile()
         photoURI = if (mediaFile == null) null else FileProvider.getUriForFile(
             context,

@@ -99,7 +99,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
     /**
      * Header-grouped view of lstContactData that feeds the adapter.
      */
-    private val lstContactData1: ArrayList<SelectContactModel> = ArrayList()
+    private val lstContactWithHeader: ArrayList<SelectContactModel> = ArrayList()
     private var fileType: String = PDF_FILE
     override fun getLayoutId(): Int? {
         return R.layout.activity_contact
@@ -112,7 +112,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
      */
     private val scope = CoroutineScope(Dispatchers.IO)
     private lateinit var filePath: File
-    private val scopeForCrateFile = CoroutineScope(Dispatchers.IO)
+    private val scopeForCreateFile = CoroutineScope(Dispatchers.IO)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -159,7 +159,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                     )
                 // Selected contacts are gathered and the file is written off the main thread.
                 // Navigation waits until the writer returns.
-                scopeForCrateFile.launch {
+                scopeForCreateFile.launch {
                     for (contactModel in lstContactData) {
                         if (contactModel.isSelect) {
                             lstSelectedContact.add(contactModel)
@@ -222,18 +222,18 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
         cellDataSrNo.text = getString(R.string.sr_no)
         headerData.add(cellDataSrNo)
 
-        val cellDataNumber = CellText()
-        cellDataNumber.settings = headerSettings
-        cellDataNumber.lineSpacing = 10f
-
-        cellDataNumber.text = getString(R.string.name)
-        headerData.add(cellDataNumber)
-
         val cellDataName = CellText()
         cellDataName.settings = headerSettings
         cellDataName.lineSpacing = 10f
-        cellDataName.text = getString(R.string.phone_number)
+
+        cellDataName.text = getString(R.string.name)
         headerData.add(cellDataName)
+
+        val cellDataNumber = CellText()
+        cellDataNumber.settings = headerSettings
+        cellDataNumber.lineSpacing = 10f
+        cellDataNumber.text = getString(R.string.phone_number)
+        headerData.add(cellDataNumber)
 
         val row = Row(headerData)
         row.settings = headerSettings
@@ -256,19 +256,19 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
             cellDataSr.isWordBreak
             contactData.add(cellDataSr)
 
-            val cellDataContactNumber = CellText()
-            cellDataContactNumber.settings = contactSettings
-            cellDataContactNumber.lineSpacing = 10f
-            cellDataContactNumber.text = contactModel.name
-            cellDataSr.isWordBreak
-            contactData.add(cellDataContactNumber)
-
             val cellDataContactName = CellText()
             cellDataContactName.settings = contactSettings
             cellDataContactName.lineSpacing = 10f
+            cellDataContactName.text = contactModel.name
             cellDataSr.isWordBreak
-            cellDataContactName.text = contactModel.phone
             contactData.add(cellDataContactName)
+
+            val cellDataContactNumber = CellText()
+            cellDataContactNumber.settings = contactSettings
+            cellDataContactNumber.lineSpacing = 10f
+            cellDataSr.isWordBreak
+            cellDataContactNumber.text = contactModel.phone
+            contactData.add(cellDataContactNumber)
 
             val contactRow = Row(contactData)
             contactRow.settings = contactSettings
@@ -333,7 +333,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
         // lstContactDataTemp. isFirstTime is set once that cache is filled.
         lstContactData.clear()
         if (!isFirstTime) {
-            val l = ArrayList<String>()
+            val lstNumber = ArrayList<String>()
             val cr = contentResolver
             val cur = cr.query(
                 ContactsContract.Contacts.CONTENT_URI, null, null, null,
@@ -371,8 +371,8 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                             // Numbers are compared after stripping parentheses, hyphens and
                             // whitespace. "(555) 123-4567" and "555 123 4567" both become
                             // "5551234567" and are kept once per contact.
-                            if (!l.contains(getSingleNumber(phoneNo))) {
-                                l.add(getSingleNumber(phoneNo))
+                            if (!lstNumber.contains(getSingleNumber(phoneNo))) {
+                                lstNumber.add(getSingleNumber(phoneNo))
                             }
                         }
                         pCur.close()
@@ -397,9 +397,9 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                     // "5551234567,5559876543". The text, PDF and VCF writers all receive this
                     // joined string.
                     val phoneNumber: StringBuilder = StringBuilder()
-                    for (i in 0 until l.size) {
-                        phoneNumber.append(l[i])
-                        if (i < l.size - 1) {
+                    for (i in 0 until lstNumber.size) {
+                        phoneNumber.append(lstNumber[i])
+                        if (i < lstNumber.size - 1) {
                             phoneNumber.append(",")
                         }
                     }
@@ -413,7 +413,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                     )
                     // Clearing the accumulator keeps one contact's numbers from leaking into the
                     // next contact.
-                    l.clear()
+                    lstNumber.clear()
                     countTemp++
                     val total = cur.count
                     runOnUiThread {
@@ -443,7 +443,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                     // [Adam, Alan] and B: [Bob].
                     if (mSearch != mAlpha) {
                         if (selectContactModel.isNotEmpty())
-                            lstContactData1.add(SelectContactModel(mAlpha, selectContactModel))
+                            lstContactWithHeader.add(SelectContactModel(mAlpha, selectContactModel))
                         selectContactModel = ArrayList()
                         mAlpha = mSearch
                     }
@@ -454,7 +454,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                     // The group being built is only stored when the letter changes, so the final
                     // group has to be flushed on the last element.
                     if (i == lstContactData.size - 1) {
-                        lstContactData1.add(SelectContactModel(mAlpha, selectContactModel))
+                        lstContactWithHeader.add(SelectContactModel(mAlpha, selectContactModel))
                     }
                 }
             }
@@ -554,7 +554,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
                     findViewById<ConstraintLayout>(R.id.clLoading)?.visibility = View.GONE
                     findViewById<CustomRecyclerView>(R.id.rvContactWithHeader)?.visibility =
                         View.VISIBLE
-                    updateAapter()
+                    updateAdapter()
                     selectAllContacts()
                     manageDeleteView()
                 }
@@ -704,7 +704,7 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
 
     private fun setAdapter() {
         contactWithHeaderAdapter =
-            ContactWithHeaderAdapter(this, lstContactData1, this)
+            ContactWithHeaderAdapter(this, lstContactWithHeader, this)
         findViewById<CustomRecyclerView>(R.id.rvContactWithHeader)?.adapter =
             contactWithHeaderAdapter
     }
@@ -814,8 +814,8 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
         }
     }
 
-    private fun updateAapter() {
-        contactWithHeaderAdapter?.updateAdapter(lstContactData1)
+    private fun updateAdapter() {
+        contactWithHeaderAdapter?.updateAdapter(lstContactWithHeader)
     }
 
     /**
@@ -978,14 +978,14 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
         }
     }
 
-    override fun singlClickContactSelection(position: Int) {}
+    override fun singleClickContactSelection(position: Int) {}
 
     /**
      * Cancelling here stops contact loading or file writing that outlives the screen.
      */
     override fun onDestroy() {
         scope.cancel()
-        scopeForCrateFile.cancel()
+        scopeForCreateFile.cancel()
 
         super.onDestroy()
     }

@@ -41,7 +41,7 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
      * Records which path the user took, so the return from app settings reruns the matching
      * navigation.
      */
-    private var isSelecetdMyFile = false
+    private var isSelectedMyFile = false
     override fun getLayoutId(): Int = R.layout.activity_contact_backup
 
     override fun getCallBack(): Complete = this
@@ -173,25 +173,25 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.cvPdf -> {
-                isSelecetdMyFile = false
+                isSelectedMyFile = false
                 // selectedFileType becomes the FILE_TYPE extra. As a field, it is still set after
                 // a permission round trip.
                 selectedFileType = PDF_FILE
                 navigateToCreateContactFile()
             }
             R.id.cvText -> {
-                isSelecetdMyFile = false
+                isSelectedMyFile = false
                 selectedFileType = TEXT_FILE
                 navigateToCreateContactFile()
             }
             R.id.cvVcf -> {
-                isSelecetdMyFile = false
+                isSelectedMyFile = false
                 selectedFileType = VCF_FILE
                 navigateToCreateContactFile()
             }
             R.id.clSavedFiles -> {
                 // selectedFileType is left unchanged here; only the saved-files flag is set.
-                isSelecetdMyFile = true
+                isSelectedMyFile = true
                 navigateToSavedFileScreen()
             }
             R.id.ivBack -> {
@@ -225,7 +225,7 @@ class ContactBackupActivity : BaseActivity(), View.OnClickListener, Complete {
                     PhUtilsKt.ignoreNextAppStart()
                     // The launcher picked here decides which navigation runs when the user comes
                     // back from settings.
-                    if (isSelecetdMyFile) {
+                    if (isSelectedMyFile) {
                         resultLauncherForMyFile.launch(intent)
                     } else {
                         resultLauncher.launch(intent)

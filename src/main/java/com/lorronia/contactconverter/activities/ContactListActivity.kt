@@ -266,8 +266,8 @@ class ContactListActivity : BaseActivity(), Complete {
     /**
      * Changes only the box, not the selection, because no checked-change listener is attached.
      */
-    fun setSelectCheckBox(b: Boolean) {
-        checkboxSelect?.isChecked = b
+    fun setSelectCheckBox(isChecked: Boolean) {
+        checkboxSelect?.isChecked = isChecked
     }
 
     override fun getCallBack(): Complete {

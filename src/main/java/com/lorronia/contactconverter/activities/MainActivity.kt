@@ -53,7 +53,7 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
      */
     private val timeInterval = 1500
     private var backPressLastClick: Long = 0
-    private var isSelecetdMyFile = false
+    private var isSelectedMyFile = false
     private var selectedFileType: String = ""
     private var isComeFromDemo = false
 
@@ -75,10 +75,10 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
             }
         }
 
-    private fun hideNavigationItem(visibleId: Int) {
+    private fun hideNavigationItem(itemId: Int) {
         val navigationMenuItems =
             findViewById<NavigationView>(R.id.navItem).menu
-        navigationMenuItems.findItem(visibleId)
+        navigationMenuItems.findItem(itemId)
             .setVisible(false)
     }
 

@@ -235,14 +235,14 @@ class DuplicateContactAdapter(
         return ContactHeaderViewHolder(view)
     }
 
-    inner class ContactHeaderViewHolder(itemVie: View?) : GroupViewHolder(itemVie) {
+    inner class ContactHeaderViewHolder(itemView: View?) : GroupViewHolder(itemView) {
 
-        var ivBg = itemVie?.findViewById(R.id.ivBg) as AppCompatImageView?
-        var tvContactName = itemVie?.findViewById(R.id.tvContactName) as AppCompatTextView?
-        var tvTotalContact = itemVie?.findViewById(R.id.tvTotalContact) as AppCompatTextView?
-        var ivArrow = itemVie?.findViewById(R.id.ivArrow) as AppCompatImageView?
-        var cvName = itemVie?.findViewById(R.id.cvName) as CardView?
-        var tvContactFirstChar = itemVie?.findViewById(R.id.tvContactFirstChar) as AppCompatTextView?
+        var ivBg = itemView?.findViewById(R.id.ivBg) as AppCompatImageView?
+        var tvContactName = itemView?.findViewById(R.id.tvContactName) as AppCompatTextView?
+        var tvTotalContact = itemView?.findViewById(R.id.tvTotalContact) as AppCompatTextView?
+        var ivArrow = itemView?.findViewById(R.id.ivArrow) as AppCompatImageView?
+        var cvName = itemView?.findViewById(R.id.cvName) as CardView?
+        var tvContactFirstChar = itemView?.findViewById(R.id.tvContactFirstChar) as AppCompatTextView?
 
         private fun animateExpand() {
             ivArrow?.setBackgroundResource(R.drawable.ic_contact_arrow)
@@ -263,12 +263,12 @@ class DuplicateContactAdapter(
         }
     }
 
-    inner class ContactChildViewHolder(itemVie: View?) : CheckableChildViewHolder(itemVie) {
+    inner class ContactChildViewHolder(itemView: View?) : CheckableChildViewHolder(itemView) {
 
-        var tvContactName = itemVie?.findViewById(R.id.tvContactName) as AppCompatTextView?
-        var tvContactNumber = itemVie?.findViewById(R.id.tvContactNumber) as AppCompatTextView?
-        var cbDeleteContact = itemVie?.findViewById(R.id.cbDeleteContact) as AppCompatCheckBox?
-        var ctvContact = itemVie?.findViewById(R.id.ctvContact) as AppCompatCheckedTextView?
+        var tvContactName = itemView?.findViewById(R.id.tvContactName) as AppCompatTextView?
+        var tvContactNumber = itemView?.findViewById(R.id.tvContactNumber) as AppCompatTextView?
+        var cbDeleteContact = itemView?.findViewById(R.id.cbDeleteContact) as AppCompatCheckBox?
+        var ctvContact = itemView?.findViewById(R.id.ctvContact) as AppCompatCheckedTextView?
 
         override fun getCheckable(): Checkable {
             // The row's checked text view serves as its Checkable, so ctvContact must exist in

@@ -94,7 +94,7 @@ class SavedAllFilesAdapter(
             if (isMultipleSelect)
                 clickFileSelectionInterface.longClickFileSelection(model)
             else
-                clickFileSelectionInterface.singlClickFileSelection(i)
+                clickFileSelectionInterface.singleClickFileSelection(i)
         }
     }
 

@@ -393,7 +393,7 @@ class DuplicateContactFragment : Fragment(),
         val duplicateContactModel = ArrayList<ContactDataModel>()
         val lstAllGroup = ArrayList<DuplicateContactModel>()
         val contentResolver: ContentResolver? = activity?.contentResolver
-        val contentValues = arrayOf(
+        val projection = arrayOf(
             ContactsContract.CommonDataKinds.Phone._ID,
             ContactsContract.CommonDataKinds.Phone.NUMBER,
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
@@ -402,7 +402,7 @@ class DuplicateContactFragment : Fragment(),
         // stands for the rows with no account.
         val cursor = contentResolver!!.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-            contentValues,
+            projection,
             ContactsUtil.getAccountSelection(accountName),
             arrayOf(accountName),
             null
@@ -521,14 +521,14 @@ class DuplicateContactFragment : Fragment(),
         val duplicateContactModel = ArrayList<ContactDataModel>()
         val lstAllGroup = ArrayList<DuplicateContactModel>()
         val contentResolver: ContentResolver? = activity?.contentResolver
-        val contentValues = arrayOf(
+        val projection = arrayOf(
             ContactsContract.CommonDataKinds.Phone._ID,
             ContactsContract.CommonDataKinds.Phone.NUMBER,
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
         )
         val cursor = contentResolver!!.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-            contentValues,
+            projection,
             ContactsUtil.getAccountSelection(accountName),
             arrayOf(accountName),
             null

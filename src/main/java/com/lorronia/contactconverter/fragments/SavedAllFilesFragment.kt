@@ -118,7 +118,7 @@ class SavedAllFilesFragment : Fragment(), ClickFileSelectionInterface {
         showSavedAllFilesAdapter?.notifyDataSetChanged()
     }
 
-    override fun singlClickFileSelection(pos: Int) {
+    override fun singleClickFileSelection(pos: Int) {
         showAllSavedFileActivity?.let {
             // pos indexes lstFile directly, so it must be a valid position in the current list.
             openFile(it, lstFile[pos].filePath, lstFile[pos].fileType)
@@ -186,8 +186,8 @@ class SavedAllFilesFragment : Fragment(), ClickFileSelectionInterface {
         showAllSavedFileActivity?.navigateToDifferentScreen(shareIntent)
     }
 
-    private fun deleteFile(lstchild: SavedAllFilesModel) {
-        val file = File(lstchild.filePath)
+    private fun deleteFile(savedAllFilesModel: SavedAllFilesModel) {
+        val file = File(savedAllFilesModel.filePath)
         // Missing files are skipped. The scan lets the media index drop the deleted path.
         if (file.exists()) {
             file.delete()

@@ -6,6 +6,6 @@ import com.lorronia.contactconverter.datalayers.model.SavedAllFilesModel
  * Tap reports a list position; long press hands over the whole model.
  */
 interface ClickFileSelectionInterface {
-    fun singlClickFileSelection(position: Int)
+    fun singleClickFileSelection(position: Int)
     fun longClickFileSelection(model: SavedAllFilesModel)
 }

@@ -6,6 +6,6 @@ import com.lorronia.contactconverter.datalayers.model.ContactModel
  * Tap reports a list position; long press hands over the ContactModel itself.
  */
 interface SelectContactInterface {
-    fun singlClickContactSelection(position: Int)
+    fun singleClickContactSelection(position: Int)
     fun longClickContactSelection(model: ContactModel)
 }

@@ -11,15 +11,15 @@ import com.common.module.storage.AppPref
 class ApplicationLifecycleHandler(private val mainAppCallBackEvent: MainAppCallBackEvent) :
     Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
 
-    override fun onActivityCreated(p0: Activity, p1: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
     }
 
-    override fun onActivityStarted(p0: Activity) {
+    override fun onActivityStarted(activity: Activity) {
 
     }
 
-    override fun onActivityResumed(p0: Activity) {
+    override fun onActivityResumed(activity: Activity) {
         // Clearing the flag here means only the first resume after going to background reports
         // foreground.
         if (AppPref.getInstance().get<Boolean>("IS_APP_IN_BG", false)) {
@@ -28,19 +28,19 @@ class ApplicationLifecycleHandler(private val mainAppCallBackEvent: MainAppCallB
         }
     }
 
-    override fun onActivityPaused(p0: Activity) {
+    override fun onActivityPaused(activity: Activity) {
 
     }
 
-    override fun onActivityStopped(p0: Activity) {
+    override fun onActivityStopped(activity: Activity) {
 
     }
 
-    override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
 
     }
 
-    override fun onActivityDestroyed(p0: Activity) {
+    override fun onActivityDestroyed(activity: Activity) {
 
     }
 
@@ -48,7 +48,7 @@ class ApplicationLifecycleHandler(private val mainAppCallBackEvent: MainAppCallB
 
     }
 
-    override fun onConfigurationChanged(p0: Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
 
     }
 

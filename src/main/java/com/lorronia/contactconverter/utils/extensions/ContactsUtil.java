@@ -99,14 +99,14 @@ public class ContactsUtil {
     }
 
     /**
-     * True when any Data row has data1 exactly equal to Name. data1 holds a different field for
+     * True when any Data row has data1 exactly equal to name. data1 holds a different field for
      * each MIME type, so a match may be a number or an email, not only a name.
      */
-    public static boolean findExistContactName(Context context, String Name) {
+    public static boolean findExistContactName(Context context, String name) {
 
         ContentResolver cr = context.getContentResolver();
         Cursor cur = cr.query(ContactsContract.Data.CONTENT_URI, new String[]{"_id"}, "data1 = ?",
-                new String[]{Name},
+                new String[]{name},
                 null);
 
         boolean isExist = cur != null && cur.moveToNext();

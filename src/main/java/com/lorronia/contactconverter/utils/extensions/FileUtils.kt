@@ -173,7 +173,7 @@ fun getDeletedContactBackupFileName(context: Context, fileType: Int): File {
     return backupFile
 }
 
-fun getImageFromCamera(mContext: Context, IMAGE_CAPTURE_URI: Uri): Bitmap? {
+fun getImageFromCamera(context: Context, imageCaptureUri: Uri): Bitmap? {
     var theBitmap: Bitmap? = null
     val manufacturer: String = Build.MANUFACTURER
     val model: String = Build.MODEL
@@ -185,7 +185,7 @@ fun getImageFromCamera(mContext: Context, IMAGE_CAPTURE_URI: Uri): Bitmap? {
         val rotateWithSampling: Int
         val bitmapRotate: Bitmap?
         rotateWithSampling =
-            getCameraPhotoOrientation(mContext, IMAGE_CAPTURE_URI, IMAGE_CAPTURE_URI.path)
+            getCameraPhotoOrientation(context, imageCaptureUri, imageCaptureUri.path)
         infoLog("Rotate", rotateWithSampling.toString())
         val matrix = Matrix()
         // On this model, a reported orientation of 0 is still rotated by 90 degrees.
@@ -200,7 +200,7 @@ fun getImageFromCamera(mContext: Context, IMAGE_CAPTURE_URI: Uri): Bitmap? {
         // A sample size of 8 cuts each side to an eighth, so 4000x3000 decodes to 500x375.
         options.inSampleSize = 8
         bitmapRotate =
-            BitmapFactory.decodeFile(IMAGE_CAPTURE_URI.path, options)
+            BitmapFactory.decodeFile(imageCaptureUri.path, options)
         // A missing or undecodable file gives no bitmap, and so null.
         if (bitmapRotate != null) theBitmap = Bitmap.createBitmap(
             bitmapRotate,
@@ -216,11 +216,11 @@ fun getImageFromCamera(mContext: Context, IMAGE_CAPTURE_URI: Uri): Bitmap? {
         options.inSampleSize = 8
         // Only the size is read first, so the check below sees the photo's real dimensions.
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeFile(IMAGE_CAPTURE_URI.path, options)
+        BitmapFactory.decodeFile(imageCaptureUri.path, options)
         options.inJustDecodeBounds = false
         if (options.outWidth < PROFILE_IMAGE_SIZE && options.outHeight < PROFILE_IMAGE_SIZE) {
             try {
-                theBitmap = FileInputStream(File(IMAGE_CAPTURE_URI.path)).use {
+                theBitmap = FileInputStream(File(imageCaptureUri.path)).use {
                     BitmapFactory.decodeStream(it)
                 }
             } catch (e: FileNotFoundException) {
@@ -228,7 +228,7 @@ fun getImageFromCamera(mContext: Context, IMAGE_CAPTURE_URI: Uri): Bitmap? {
             }
         } else {
             val bitmap =
-                BitmapFactory.decodeFile(IMAGE_CAPTURE_URI.path, options)
+                BitmapFactory.decodeFile(imageCaptureUri.path, options)
             // This crops the top-left 450x450, or less on a side the sampled bitmap is shorter.
             theBitmap = Bitmap.createBitmap(
                 bitmap,
@@ -453,8 +453,8 @@ private fun getCameraPhotoOrientation(
 }
 
 private fun getUriFromFile(file: File, context: Context): Uri {
-    val uir: Uri
-    uir = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    val uri: Uri
+    uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         FileProvider.getUriForFile(
             context,
             BuildConfig.APPLICATION_ID + ".provider",
@@ -463,7 +463,7 @@ private fun getUriFromFile(file: File, context: Context): Uri {
     } else {
         Uri.fromFile(file)
     }
-    return uir
+    return uri
 }
 
 private fun isGooglePhotosUri(uri: Uri): Boolean {

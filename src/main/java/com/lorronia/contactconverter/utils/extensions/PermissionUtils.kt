@@ -156,14 +156,14 @@ fun Activity.showDialogWhenDeniedPermission(
     )
     // Back press and outside taps do not close it, so Allow or Skip must be chosen.
     requestPermissionDialog!!.setCancelable(false)
-    tvAllow!!.setOnClickListener { view1: View ->
+    tvAllow!!.setOnClickListener { view: View ->
         requestPermissionDialog!!.dismiss()
         // A dismissed dialog is let go, and with it the activity.
         requestPermissionDialog = null
         // Runs after the dialog is dismissed.
-        allowListener.onClick(view1)
+        allowListener.onClick(view)
     }
-    tvSkip!!.setOnClickListener { view12: View ->
+    tvSkip!!.setOnClickListener { view: View ->
         cvMain.startAnimation(
             AnimationUtils.loadAnimation(
                 this,
@@ -175,7 +175,7 @@ fun Activity.showDialogWhenDeniedPermission(
         val dialog = requestPermissionDialog
         requestPermissionDialog = null
         Handler().postDelayed({ dialog?.dismiss() }, 206)
-        skipListener.onClick(view12)
+        skipListener.onClick(view)
     }
     requestPermissionDialog!!.show()
 }

@@ -15,7 +15,7 @@ import java.util.Random
 class FCMIntentService : FirebaseMessagingService() {
 
     private var channelId: String? = null
-    private var NOTIFICATION_ID: Int = 0
+    private var notificationId: Int = 0
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
@@ -26,11 +26,11 @@ class FCMIntentService : FirebaseMessagingService() {
         try {
             // Epoch seconds modulo Int.MAX_VALUE fit an Int, e.g. 5,000,000 ms gives ID 5,000.
             // Messages in the same second share an ID and replace each other.
-            NOTIFICATION_ID = (Date().time / 1000L % Int.MAX_VALUE).toInt()
+            notificationId = (Date().time / 1000L % Int.MAX_VALUE).toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             // Fallback ID range is 10 to 9008.
-            NOTIFICATION_ID = Random().nextInt(8999) + 10
+            notificationId = Random().nextInt(8999) + 10
             return sendOtherNotification(message)
         }
         sendOtherNotification(message)
@@ -58,7 +58,7 @@ class FCMIntentService : FirebaseMessagingService() {
             e.printStackTrace()
             true
         }
-        val i =
+        val intent =
             if (isBgRunning) Intent(applicationContext, PHSplashActivity::class.java) else null
         // Nothing is shown while PhUtilsKt.hasActivePurchase() is true.
         if (!PhUtilsKt.hasActivePurchase()) {
@@ -67,10 +67,10 @@ class FCMIntentService : FirebaseMessagingService() {
                 if (title != null && body != null) {
                     this@FCMIntentService.showNotification(
                         this,
-                        NOTIFICATION_ID,
+                        notificationId,
                         title,
                         body,
-                        i ?: Intent()
+                        intent ?: Intent()
                     )
                 }
             }

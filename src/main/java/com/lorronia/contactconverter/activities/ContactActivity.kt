@@ -253,20 +253,17 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
             cellDataSr.settings = contactSettings
             cellDataSr.lineSpacing = 10f
             cellDataSr.text = sno++.toString()
-            cellDataSr.isWordBreak
             contactData.add(cellDataSr)
 
             val cellDataContactName = CellText()
             cellDataContactName.settings = contactSettings
             cellDataContactName.lineSpacing = 10f
             cellDataContactName.text = contactModel.name
-            cellDataSr.isWordBreak
             contactData.add(cellDataContactName)
 
             val cellDataContactNumber = CellText()
             cellDataContactNumber.settings = contactSettings
             cellDataContactNumber.lineSpacing = 10f
-            cellDataSr.isWordBreak
             cellDataContactNumber.text = contactModel.phone
             contactData.add(cellDataContactNumber)
 
@@ -489,7 +486,6 @@ class ContactActivity : BaseActivity(), Complete, View.OnClickListener,
     }
 
     private fun getIntentData() {
-        val intent = intent
         // The FILE_TYPE extra is required. The !! throws if it is missing.
         fileType = intent?.getStringExtra(FILE_TYPE)!!
     }

@@ -2,7 +2,6 @@ package com.lorronia.contactconverter.activities
 
 import android.os.Bundle
 import android.view.ViewGroup
-import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import com.lorronia.contactconverter.R
@@ -34,7 +33,6 @@ class ExitActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_exit)
         initView()
-        val window: Window? = window
         // Called after setContentView so the window fills the screen instead of its default size.
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }

@@ -237,7 +237,7 @@ class MainActivity : BaseActivity(), Complete, OnAdLoaded, View.OnClickListener,
                     navigateToDifferentScreen(Intent(this, MergeContactActivity::class.java))
                 }
             } else {
-                val title = "${getString(R.string.contact_permission)}"
+                val title = getString(R.string.contact_permission)
                 val message = getString(R.string.contact_home_permission_msg)
                 showPermissionRequiredInfoDialog(requestCode, title, message)
             }

@@ -170,8 +170,8 @@ class ShowAllSavedFileActivity : BaseActivity(), Complete, View.OnClickListener 
         })
     }
     private fun setUpToolBar() {
-        ivBack?.visibility = View.VISIBLE
-        tvTitle?.text = getString(R.string.converted_file)
+        ivBack.visibility = View.VISIBLE
+        tvTitle.text = getString(R.string.converted_file)
     }
 
     /**
@@ -310,15 +310,15 @@ class ShowAllSavedFileActivity : BaseActivity(), Complete, View.OnClickListener 
     }
 
     fun invisibleView() {
-        ivDelete?.visibility = View.GONE
-        ivShareFiles?.visibility = View.GONE
-        ivSelectfiles?.visibility = View.GONE
+        ivDelete.visibility = View.GONE
+        ivShareFiles.visibility = View.GONE
+        ivSelectfiles.visibility = View.GONE
     }
 
     fun visibleView() {
-        ivDelete?.visibility = View.VISIBLE
-        ivShareFiles?.visibility = View.VISIBLE
-        ivSelectfiles?.visibility = View.VISIBLE
+        ivDelete.visibility = View.VISIBLE
+        ivShareFiles.visibility = View.VISIBLE
+        ivSelectfiles.visibility = View.VISIBLE
     }
 
     /**

@@ -237,12 +237,12 @@ class DuplicateContactAdapter(
 
     inner class ContactHeaderViewHolder(itemView: View?) : GroupViewHolder(itemView) {
 
-        var ivBg = itemView?.findViewById(R.id.ivBg) as AppCompatImageView?
-        var tvContactName = itemView?.findViewById(R.id.tvContactName) as AppCompatTextView?
-        var tvTotalContact = itemView?.findViewById(R.id.tvTotalContact) as AppCompatTextView?
-        var ivArrow = itemView?.findViewById(R.id.ivArrow) as AppCompatImageView?
-        var cvName = itemView?.findViewById(R.id.cvName) as CardView?
-        var tvContactFirstChar = itemView?.findViewById(R.id.tvContactFirstChar) as AppCompatTextView?
+        var ivBg = itemView?.findViewById<AppCompatImageView>(R.id.ivBg)
+        var tvContactName = itemView?.findViewById<AppCompatTextView>(R.id.tvContactName)
+        var tvTotalContact = itemView?.findViewById<AppCompatTextView>(R.id.tvTotalContact)
+        var ivArrow = itemView?.findViewById<AppCompatImageView>(R.id.ivArrow)
+        var cvName = itemView?.findViewById<CardView>(R.id.cvName)
+        var tvContactFirstChar = itemView?.findViewById<AppCompatTextView>(R.id.tvContactFirstChar)
 
         private fun animateExpand() {
             ivArrow?.setBackgroundResource(R.drawable.ic_contact_arrow)
@@ -265,10 +265,10 @@ class DuplicateContactAdapter(
 
     inner class ContactChildViewHolder(itemView: View?) : CheckableChildViewHolder(itemView) {
 
-        var tvContactName = itemView?.findViewById(R.id.tvContactName) as AppCompatTextView?
-        var tvContactNumber = itemView?.findViewById(R.id.tvContactNumber) as AppCompatTextView?
-        var cbDeleteContact = itemView?.findViewById(R.id.cbDeleteContact) as AppCompatCheckBox?
-        var ctvContact = itemView?.findViewById(R.id.ctvContact) as AppCompatCheckedTextView?
+        var tvContactName = itemView?.findViewById<AppCompatTextView>(R.id.tvContactName)
+        var tvContactNumber = itemView?.findViewById<AppCompatTextView>(R.id.tvContactNumber)
+        var cbDeleteContact = itemView?.findViewById<AppCompatCheckBox>(R.id.cbDeleteContact)
+        var ctvContact = itemView?.findViewById<AppCompatCheckedTextView>(R.id.ctvContact)
 
         override fun getCheckable(): Checkable {
             // The row's checked text view serves as its Checkable, so ctvContact must exist in

@@ -70,11 +70,11 @@ class SavedAllFilesAdapter(
         if (model.isSelected) {
             holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectFiles)
                     .setImageResource(R.drawable.ic_green_circle_fill_background)
-            (holder.itemView).setBackgroundColor(ContextCompat.getColor(context, R.color.color_light_green))
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.color_light_green))
         } else {
             holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectFiles)
                     .setImageResource(R.drawable.ic_green_circle_withoutfill_background)
-            (holder.itemView).setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         }
 
         holder.itemView.setOnLongClickListener {

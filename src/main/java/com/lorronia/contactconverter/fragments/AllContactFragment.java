@@ -43,7 +43,7 @@ public class AllContactFragment extends Fragment {
 
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_all_contact, container, false);
-        rvAllContact = (CustomRecyclerView) view.findViewById(R.id.rvAllContact);
+        rvAllContact = view.findViewById(R.id.rvAllContact);
         llEmptyViewMain = view.findViewById(com.common.module.R.id.llEmptyViewMain);
         return view;
     }

@@ -198,7 +198,6 @@ class DuplicateContactFragment : Fragment(),
                 )
             ) {
                 if (duplicateContactSize != 0) {
-                    resources.getDrawable(R.mipmap.ic_launcher)
                     showDialogForDiscardFile(
                         activity!!,
                         activity!!.getString(R.string.delete_title),

@@ -127,14 +127,14 @@ class SavedAllFilesFragment : Fragment(), ClickFileSelectionInterface {
     }
 
     fun selectAllFile() {
-        lstFile.map { it.isSelected = true }
+        lstFile.forEach { it.isSelected = true }
         showSavedAllFilesAdapter?.notifyDataSetChanged()
         // count equals lstFile.size afterwards, which manageDeleteView treats as all selected.
         count = lstFile.size
     }
 
     fun deselectAllFile() {
-        lstFile.map { it.isSelected = false }
+        lstFile.forEach { it.isSelected = false }
         showSavedAllFilesAdapter?.notifyDataSetChanged()
         showSavedAllFilesAdapter?.updateMultiSelection(false)
         count = 0

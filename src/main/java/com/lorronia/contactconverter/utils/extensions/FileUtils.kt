@@ -182,9 +182,7 @@ fun getImageFromCamera(context: Context, imageCaptureUri: Uri): Bitmap? {
             ignoreCase = true
         ) || model.equals("samsung", ignoreCase = true)
     ) {
-        val rotateWithSampling: Int
-        val bitmapRotate: Bitmap?
-        rotateWithSampling =
+        val rotateWithSampling =
             getCameraPhotoOrientation(context, imageCaptureUri, imageCaptureUri.path)
         infoLog("Rotate", rotateWithSampling.toString())
         val matrix = Matrix()
@@ -199,7 +197,7 @@ fun getImageFromCamera(context: Context, imageCaptureUri: Uri): Bitmap? {
         val options = BitmapFactory.Options()
         // A sample size of 8 cuts each side to an eighth, so 4000x3000 decodes to 500x375.
         options.inSampleSize = 8
-        bitmapRotate =
+        val bitmapRotate =
             BitmapFactory.decodeFile(imageCaptureUri.path, options)
         // A missing or undecodable file gives no bitmap, and so null.
         if (bitmapRotate != null) theBitmap = Bitmap.createBitmap(
@@ -399,8 +397,7 @@ private fun getUriFromPath(filePath: String, activity: Context): Uri? {
     if (newFile.length() == 0L) {
         return null
     }
-    val uri: Uri?
-    uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         FileProvider.getUriForFile(
             activity,
             BuildConfig.APPLICATION_ID + ".provider",
@@ -453,8 +450,7 @@ private fun getCameraPhotoOrientation(
 }
 
 private fun getUriFromFile(file: File, context: Context): Uri {
-    val uri: Uri
-    uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         FileProvider.getUriForFile(
             context,
             BuildConfig.APPLICATION_ID + ".provider",

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 import java.time.Duration
 
-/** Jobs 1, 2 and 11: the start, the home screen and the exit screen. */
+/** The start, the home screen and the exit screen. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @After

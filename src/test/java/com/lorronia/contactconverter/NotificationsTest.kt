@@ -38,7 +38,7 @@ import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** Job 10: the daily notification scheduled from the home screen, and Firebase messages. */
+/** The daily notification scheduled from the home screen, and Firebase messages. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     /** WorkManager and its network tracker are process singletons: bind them to this test's app, online. */

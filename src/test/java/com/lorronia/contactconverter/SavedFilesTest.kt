@@ -43,7 +43,7 @@ import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** Issue 4: the saved-files screen lists, opens, selects, shares and deletes the app's files. */
+/** The saved-files screen lists, opens, selects, shares and deletes the app's files. */
 @RunWith(RobolectricTestRunner::class)
 class SavedFilesTest {
     private val dir get() = File(getStorageDirectory())
